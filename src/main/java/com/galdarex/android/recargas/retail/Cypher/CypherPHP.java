@@ -1,0 +1,86 @@
+package com.galdarex.android.recargas.retail.Cypher;
+
+import android.util.Base64;
+
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CypherPHP implements CypherTool {
+
+    @Override
+    public String encrypt(String str, String secret_key) {
+        try {
+            SecureRandom random = new SecureRandom();
+            byte bytes[] = new byte[16];
+            random.nextBytes(bytes);
+            IvParameterSpec iv = new IvParameterSpec(bytes);
+            SecretKeySpec skeySpec = new SecretKeySpec(secret_key.getBytes("UTF-8"), "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
+            byte[] data = cipher.doFinal(str.getBytes());
+            ByteBuffer _key = ByteBuffer.allocate(32);
+            _key.put(iv.getIV());
+            _key.put(secret_key.getBytes("UTF-8"));
+            byte[] dk = _key.array();
+            String algoritmo = "HmacSHA256";
+            SecretKeySpec secretKeySpec = new SecretKeySpec(dk, algoritmo);
+            Mac mac = Mac.getInstance(algoritmo);
+            mac.init(secretKeySpec);
+            mac.update(iv.getIV());
+            mac.update(data);
+            byte[] mm = mac.doFinal();
+
+            // Output: IV, HMAC and ciphertext, each Base64-encoded
+            return Base64.encodeToString(iv.getIV(), Base64.DEFAULT) + Base64.encodeToString(mm, Base64.DEFAULT) + Base64.encodeToString(data, Base64.DEFAULT);
+
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+        return "";
+    }
+
+    @Override
+    public String decrypt(String str, String secret_key) {
+        byte[] resul = null;
+        try {
+            ByteBuffer bytes = ByteBuffer.wrap(Base64.decode(str, Base64.DEFAULT));
+            byte[] bytes1 = new byte[16];
+            bytes.get(bytes1);
+            byte[] mac1 = new byte[32];
+            bytes.get(mac1);
+            byte[] bytes2 = new byte[bytes.remaining()];
+            bytes.get(bytes2);
+
+            ByteBuffer _key = ByteBuffer.allocate(32);
+            _key.put(bytes1);
+            _key.put(secret_key.getBytes());
+            byte[] dk = _key.array();
+            String algoritmo = "HmacSHA256";
+            SecretKeySpec secretKeySpec = new SecretKeySpec(dk, algoritmo);
+            Mac mac = Mac.getInstance(algoritmo);
+            mac.init(secretKeySpec);
+            mac.update(bytes1);
+            mac.update(bytes2);
+            byte[] mm = mac.doFinal();
+            if (!MessageDigest.isEqual(mm, mac1)) throw new SecurityException("El mensaje no es autentico");
+            Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            SecretKeySpec skeySpec = new SecretKeySpec(secret_key.getBytes(), "AES");
+            c.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(bytes1));
+            resul = c.doFinal(bytes2);
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+        if (resul == null) {
+            return null;
+        }
+        return new String(resul);
+    }
+
+
+}
