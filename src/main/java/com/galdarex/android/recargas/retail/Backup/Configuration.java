@@ -1,5 +1,7 @@
 package com.galdarex.android.recargas.retail.Backup;
 
+import android.content.SharedPreferences;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,5 +37,14 @@ public class Configuration {
         jsonObject.put("defaultPaid", defaultPaid);
 
         return jsonObject;
+    }
+
+    /**
+     * Puts the saved settings back under the keys the app reads.
+     */
+    public void save(SharedPreferences.Editor editor) {
+        editor.putString("user_min_credit", minCreditTree);
+        editor.putString("default_mount", defaultMount);
+        editor.putBoolean("payout", defaultPaid);
     }
 }
