@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.galdarex.android.recargas.retail.Adapter.Main.SearchResultItem;
 import com.galdarex.android.recargas.retail.Configuration.DefaultConfiguration;
+import com.galdarex.android.recargas.retail.Cypher.CypherNet;
 import com.galdarex.android.recargas.retail.Cypher.CypherPHP;
 import com.galdarex.android.recargas.retail.Cypher.CypherTool;
 import com.galdarex.android.recargas.retail.Database.DatabaseHelper;
@@ -266,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // searching, so it can only match mail encrypted with that same key.
             String subject = (request instanceof UpdateRequest) ? "updated_state" : request.getSubject();
             String key = preferences.getString("encryption_key", null);
-            String encryptedSubject = cypherTool.encrypt(subject, key);
+            String encryptedSubject = new CypherNet().encrypt(subject, key);
             boolean result = false;
             MailReader mailReader = null;
             try {

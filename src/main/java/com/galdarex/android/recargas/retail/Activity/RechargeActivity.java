@@ -39,6 +39,7 @@ import com.galdarex.android.recargas.retail.Adapter.Recharge.ItemDecoration;
 import com.galdarex.android.recargas.retail.Adapter.Recharge.RechargeAdapter;
 import com.galdarex.android.recargas.retail.Adapter.Recharge.SimpleItemTouchCallback;
 import com.galdarex.android.recargas.retail.Configuration.DefaultConfiguration;
+import com.galdarex.android.recargas.retail.Cypher.CypherNet;
 import com.galdarex.android.recargas.retail.Cypher.CypherPHP;
 import com.galdarex.android.recargas.retail.Cypher.CypherTool;
 import com.galdarex.android.recargas.retail.Database.DatabaseHelper;
@@ -744,7 +745,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
             String encryptionKey = preferences.getString("encryption_key", null);
             // The mailbox is searched by the encrypted subject, trimmed, using the same key that
             // decrypts the body.
-            String subject = cypherTool.encrypt("updated_state", encryptionKey);
+            String subject = new CypherNet().encrypt("updated_state", encryptionKey);
             try {
                 MailReader reader = new MailReader(mEmail, mPassword);
                 reader.connect(subject.trim());

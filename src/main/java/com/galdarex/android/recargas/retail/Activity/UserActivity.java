@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.galdarex.android.recargas.retail.Adapter.User.UserArrayAdapter;
 import com.galdarex.android.recargas.retail.Adapter.User.UserItem;
 import com.galdarex.android.recargas.retail.Configuration.DefaultConfiguration;
+import com.galdarex.android.recargas.retail.Cypher.CypherNet;
 import com.galdarex.android.recargas.retail.Cypher.CypherPHP;
 import com.galdarex.android.recargas.retail.Cypher.CypherTool;
 import com.galdarex.android.recargas.retail.Database.DatabaseHelper;
@@ -1093,7 +1094,7 @@ public class UserActivity extends AppCompatActivity
             // The tree answer is looked up under the fixed subject "updated_tree" and other
             // answers under the request's subject. Both are encrypted with encryptionKey so they
             // match the stored mail.
-            String subject = apiCrypt.encrypt(currentAction != ACTION_UPDATE_TREE ? request.getSubject() : "updated_tree", encryptionKey);
+            String subject = new CypherNet().encrypt(currentAction != ACTION_UPDATE_TREE ? request.getSubject() : "updated_tree", encryptionKey);
             MailReader mailReader;
 
             try

@@ -36,8 +36,9 @@ public class CypherPHP implements CypherTool {
             mac.update(data);
             byte[] mm = mac.doFinal();
 
-            // Output: IV, HMAC and ciphertext, each Base64-encoded
-            return Base64.encodeToString(iv.getIV(), Base64.DEFAULT) + Base64.encodeToString(mm, Base64.DEFAULT) + Base64.encodeToString(data, Base64.DEFAULT);
+            // Output: IV, HMAC and ciphertext, Base64-encoded together as decrypt reads them
+            return Base64.encodeToString(ByteBuffer.allocate(iv.getIV().length + mm.length + data.length)
+                    .put(iv.getIV()).put(mm).put(data).array(), Base64.DEFAULT);
 
         } catch (Exception e) {
             System.out.println(e.toString());

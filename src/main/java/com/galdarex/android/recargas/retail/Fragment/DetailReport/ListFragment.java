@@ -24,6 +24,7 @@ import com.galdarex.android.recargas.retail.Adapter.DetailReport.LoadingViewHold
 import com.galdarex.android.recargas.retail.Adapter.DetailReport.RechargeViewHolder;
 import com.galdarex.android.recargas.retail.Adapter.DetailReport.ViewHolderInterface;
 import com.galdarex.android.recargas.retail.Configuration.DefaultConfiguration;
+import com.galdarex.android.recargas.retail.Cypher.CypherNet;
 import com.galdarex.android.recargas.retail.Cypher.CypherPHP;
 import com.galdarex.android.recargas.retail.Cypher.CypherTool;
 import com.galdarex.android.recargas.retail.Entity.Recharge;
@@ -554,7 +555,7 @@ public class ListFragment extends Fragment{
             CypherTool cypherTool = new CypherPHP();
             String subject = request.getSubject();
             String key = activity.preferences.getString("encryption_key",null);
-            subject = cypherTool.encrypt(subject,key);
+            subject = new CypherNet().encrypt(subject,key);
             boolean success = false;
             try {
                 MailReader reader = new MailReader(this.mEmail, this.mPassword);

@@ -46,7 +46,7 @@ import java.net.HttpURLConnection;
 
 public class RegisterFragment extends Fragment {
 	
-	private static final String CRYPT_KEY = "YOUR_CRYPT_KEY";
+	private static final String CRYPT_KEY = DefaultConfiguration.DEFAULT_ENCRYPTION_KEY;
 	
 	private LoginActivity activity;
 	private ProgressDialog progressDialog;

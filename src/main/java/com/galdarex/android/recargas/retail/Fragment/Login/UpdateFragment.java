@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.galdarex.android.recargas.retail.Activity.LoginActivity;
 import com.galdarex.android.recargas.retail.Activity.UnlockActivity;
 import com.galdarex.android.recargas.retail.Configuration.DefaultConfiguration;
+import com.galdarex.android.recargas.retail.Cypher.CypherNet;
 import com.galdarex.android.recargas.retail.Cypher.CypherPHP;
 import com.galdarex.android.recargas.retail.Cypher.CypherTool;
 import com.galdarex.android.recargas.retail.Network.Mail.MailReader;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 public class UpdateFragment extends Fragment implements View.OnClickListener {
 	
-	private static final String CRYPT_KEY = "YOUR_CRYPT_KEY";
+	private static final String CRYPT_KEY = DefaultConfiguration.DEFAULT_ENCRYPTION_KEY;
 	
 	private LoginActivity activity;
 	private ProgressDialog progressDialog;
@@ -130,7 +131,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			CypherTool cypher = new CypherPHP();
-			String readTag = cypher.encrypt("updated_inscription",CRYPT_KEY);
+			String readTag = new CypherNet().encrypt("updated_inscription",CRYPT_KEY);
 
 			boolean res = false;
 			try {
