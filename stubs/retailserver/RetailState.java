@@ -79,7 +79,6 @@ public class RetailState {
             case "recharge": {
                 JSONObject json = new JSONObject(body);
                 JSONArray list = json.getJSONArray("recharges");
-                JSONObject reply = json.has("need_update") ? update(sender, json.getJSONArray("need_update")) : null;
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject r = list.getJSONObject(i);
                     Recharge recharge = new Recharge();
@@ -93,7 +92,9 @@ public class RetailState {
                     recharge.solicited = new Date();
                     recharges.add(recharge);
                 }
-                return reply != null ? reply : new JSONObject().put("message", "Recargas recibidas");
+                // States asked with the recharges are a state request: these are charged too
+                return json.has("need_update") ? update(sender, json.getJSONArray("need_update"))
+                        : new JSONObject().put("message", "Recargas recibidas");
             }
             case "update":
                 return update(sender, new JSONArray(body));

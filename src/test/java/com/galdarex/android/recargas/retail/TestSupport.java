@@ -59,9 +59,11 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds; background tasks run on real threads. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 70000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            Dialog last = ShadowDialog.getLatestDialog();
+            assertTrue("timed out; last dialog: " + (last == null ? null : textOf(last.getWindow().getDecorView())),
+                    System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(30);

@@ -2,6 +2,7 @@ package com.galdarex.android.recargas.retail.Adapter.Recharge;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdarex.android.recargas.retail.Activity.RechargeActivity;
 import com.galdarex.android.recargas.retail.Entity.Recharge;
+import com.galdarex.android.recargas.retail.Fragment.Recharge.AddFragment;
 import com.galdarex.android.recargas.retail.R;
 import com.galdarex.android.recargas.retail.Util.ColorUtil;
 
@@ -90,6 +92,18 @@ public class RechargeAdapter extends RecyclerView.Adapter {
             rechargeHolder.payoutImageView.setImageResource(R.drawable.ic_monetization_on_green_24dp);
         else
             rechargeHolder.payoutImageView.setImageResource(R.drawable.ic_monetization_on_red_24dp);
+
+        // A tap opens the form on this row, in its edit mode
+        rechargeHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle arguments = new Bundle();
+                arguments.putInt("position", holder.getAdapterPosition());
+                activity.fragment = new AddFragment();
+                activity.fragment.setArguments(arguments);
+                activity.showDialog(activity.fragment);
+            }
+        });
 
         rechargeHolder.payoutImageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -103,6 +103,7 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
             // The stored mountIndex indexes mountLabels, so it must lie within the mounts loaded
             // by initValues.
             mountEditText.setText(mountLabels[recharge.getMountIndex()]);
+            selectedMount = recharge.getMountIndex();
 
             payoutCheckBox.setChecked(recharge.isPaid());
             // An edit replaces one entry, so the count selector is hidden.
@@ -204,7 +205,8 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
                 activity.addRecharges(recharges);
             }
         } else {
-            Recharge recharge = new Recharge();
+            // The queued row itself is changed, so it keeps its id and date
+            Recharge recharge = activity.getRecharges().get(position);
             recharge.setName(nameCompleteTextView.getText().toString());
 
             // Telefono
