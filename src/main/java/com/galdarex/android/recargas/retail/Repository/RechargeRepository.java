@@ -201,10 +201,11 @@ public class RechargeRepository {
     }
 
     /**
-     * The filter is applied with LIKE '%filter%' to both name and number.
+     * The filter is applied with LIKE '%filter%' to both name and number, inside the clause before
+     * it: (date range) AND (name OR number).
      */
     private void addAndFilter(Where<Recharge,Integer> where, String filter) throws SQLException {
-        where.and().like("name", "%"+filter+"%" ).or().like("number", "%"+filter+"%");
+        where.and(where, where.or(where.like("name", "%"+filter+"%" ), where.like("number", "%"+filter+"%")));
     }
 
     /**
