@@ -2,7 +2,6 @@ package com.galdarex.android.recargas.retail.Activity;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -16,6 +15,7 @@ import com.galdarex.android.recargas.retail.Database.DatabaseHelper;
 import com.galdarex.android.recargas.retail.Fragment.Login.RegisterFragment;
 import com.galdarex.android.recargas.retail.Fragment.Login.UpdateFragment;
 import com.galdarex.android.recargas.retail.R;
+import com.galdarex.android.recargas.retail.Util.ConfigUtil;
 import com.galdarex.android.recargas.retail.Util.PhoneUtil;
 import com.galdarex.android.recargas.retail.Util.ValidatorUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public SharedPreferences getPreferences() {
-        return getSharedPreferences(PhoneParams.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return ConfigUtil.getPreferences(this);
     }
 
     /**
