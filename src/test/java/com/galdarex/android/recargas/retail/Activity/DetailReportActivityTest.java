@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -201,6 +202,8 @@ public class DetailReportActivityTest {
                 .filter(f -> f instanceof DetailFragment).findFirst().get();
         String shown = textOf(detail.getView());
         assertTrue(shown, shown.contains("Completada") && shown.contains("55111111") && shown.contains("$20 (500.00 CUP)"));
+        // The status colour stays on the detail: a date header keeps its grey
+        assertEquals(activity.getColor(R.color.grey_500), ((ColorDrawable) list.findViewHolderForAdapterPosition(0).itemView.getBackground()).getColor());
     }
 
     private void cancelRow(DetailReportActivity activity, int position) {

@@ -64,7 +64,7 @@ public class DetailFragment extends BottomSheetDialogFragment {
         status.setText(RechargeConfiguration.convert(recharge.getStatus()));
         message.setText(recharge.getMessage());
         int index = RechargeConfiguration.index(recharge.getStatus());
-        ((ColorDrawable) messageLayout.getBackground()).setColor(ContextCompat.getColor(getContext(), RechargeConfiguration.STATUS_COLORS[index]));
+        ((ColorDrawable) messageLayout.getBackground().mutate()).setColor(ContextCompat.getColor(getContext(), RechargeConfiguration.STATUS_COLORS[index]));
         statusIcon.setImageResource(RechargeConfiguration.STATUS_ICONS[index]);
         addDetails(detailsCardView);
 

@@ -120,7 +120,7 @@ public class RegisterFragment extends Fragment {
         mEmailSignInButton.setVisibility(View.GONE);
         divPassword.setVisibility(View.GONE);
 		
-		radioButtonInternet.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CompoundButton.OnCheckedChangeListener showFields = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				//Show views
@@ -128,13 +128,15 @@ public class RegisterFragment extends Fragment {
         		divCodigo.setVisibility(View.VISIBLE);
         		mEmailSignInButton.setVisibility(View.VISIBLE);
         		
-				if(isChecked) {//isChecked is equal to RadioBtn check or not
+				if(radioButtonInternet.isChecked()) {
 					divPassword.setVisibility(View.GONE);
 				} else {
 					divPassword.setVisibility(View.VISIBLE);
 				}
 			}
-		});
+		};
+		radioButtonInternet.setOnCheckedChangeListener(showFields);
+		((RadioButton) view.findViewById(R.id.radioButton_correo)).setOnCheckedChangeListener(showFields);
 		
 		return view;
 	}

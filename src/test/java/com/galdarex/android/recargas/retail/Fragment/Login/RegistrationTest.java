@@ -2,6 +2,7 @@ package com.galdarex.android.recargas.retail.Fragment.Login;
 
 import static com.galdarex.android.recargas.retail.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,7 @@ public class RegistrationTest {
     }
 
     private void fillForm(String code) {
+        assertTrue(activity.findViewById(R.id.email_sign_in_button).isShown());
         type(activity, R.id.email, SELLER);
         type(activity, R.id.password, PASSWORD);
         type(activity, R.id.code, code);
@@ -58,6 +60,7 @@ public class RegistrationTest {
     public void registersOverTheInternet() {
         preferences().edit().putString("url_server", server.url()).commit();
         click(activity.getWindow().getDecorView(), R.id.radioButton_internet);
+        assertFalse(activity.findViewById(R.id.div_password).isShown());
         fillForm("123456");
 
         waitFor(() -> preferences().getBoolean("is_register", false));
@@ -71,8 +74,8 @@ public class RegistrationTest {
 
     @Test
     public void registersByMail() throws Exception {
-        click(activity.getWindow().getDecorView(), R.id.radioButton_internet);
         click(activity.getWindow().getDecorView(), R.id.radioButton_correo);
+        assertTrue(activity.findViewById(R.id.div_password).isShown());
         fillForm("123456");
 
         // The wait screen shows once the inscription is sent; the stand-in answers by mail
@@ -88,7 +91,6 @@ public class RegistrationTest {
 
     @Test
     public void refusedCodeClearsTheCredentials() {
-        click(activity.getWindow().getDecorView(), R.id.radioButton_internet);
         click(activity.getWindow().getDecorView(), R.id.radioButton_correo);
         fillForm("999999");
         waitFor(() -> activity.findViewById(R.id.update_sign_button) != null);
