@@ -46,10 +46,10 @@ public class NotifyUtil {
     }
 
     public static void showAlertDialog(Context context, String message) {
-        new AlertDialog.Builder(context).setMessage(message).setNeutralButton("Aceptar", null).show();
+        showAlertDialog(context, null, message, 0);
     }
 
     public static void showAlertDialog(Context context, String message, String title) {
-        new AlertDialog.Builder(context).setTitle(title).setMessage(message).setNeutralButton("Aceptar", null).show();
+        showAlertDialog(context, title, message, 0);
     }
 }
