@@ -51,9 +51,6 @@ public class RetailServer {
         http.createContext("/mail/listen/notificatios/apk", this::serve);
         state.url = "http://127.0.0.1:" + http.getAddress().getPort();
 
-        // GreenMail shares the app's JVM here: were it first to make the process-wide default mail
-        // session, MailReader would find it without the IMAP host of the sellers' domain.
-        Session.getDefaultInstance(EmailConfiguration.getImapProperties("nauta.cu"));
         mail = new GreenMail(ServerSetup.SMTP_IMAP);
         mail.start();
         mail.setUser(SERVER_EMAIL, SERVER_EMAIL, "server");

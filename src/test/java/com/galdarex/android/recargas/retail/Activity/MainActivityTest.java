@@ -2,6 +2,7 @@ package com.galdarex.android.recargas.retail.Activity;
 
 import static com.galdarex.android.recargas.retail.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
@@ -77,10 +78,18 @@ public class MainActivityTest {
     public void updatesByMailSendingThenReading() throws Exception {
         registerSeller(server, DefaultConfiguration.EMAIL_CONNECTION);
         twoSentRecharges();
-        clickUpdate();
-        clickItem(dialogShowing("Enviar petición"), 0);
-
-        waitFor(() -> mailsTo(server, SELLER) > 0);
+        java.io.PrintStream stdout = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            clickUpdate();
+            clickItem(dialogShowing("Enviar petición"), 0);
+            waitFor(() -> mailsTo(server, SELLER) > 0);
+        } finally {
+            System.setOut(stdout);
+        }
+        // The SMTP exchange, login included, is not printed
+        assertFalse(printed.toString().contains("AUTH"));
         passWait(2);
         dialogShowing("actualizada con éxito");
         assertStatesStored();

@@ -36,9 +36,9 @@ public class MailReader {
 
         String server = EmailUtil.extractServerFromEmail(user);
 
-        // getDefaultInstance returns one process-wide session. Once it exists, properties passed
-        // on later calls are ignored, so a second server's IMAP settings do not take effect.
-        Session emailSession = Session.getDefaultInstance(EmailConfiguration.getImapProperties(server));
+        // Each reader gets its own session, so every account connects with its own server's IMAP
+        // settings.
+        Session emailSession = Session.getInstance(EmailConfiguration.getImapProperties(server));
         this.store = emailSession.getStore("imap");
     }
 

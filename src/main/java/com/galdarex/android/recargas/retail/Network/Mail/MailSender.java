@@ -33,8 +33,9 @@ public class MailSender {
         // just this sender.
         System.setProperty("java.net.useSystemProxies", "false");
         this.session = Session.getInstance(EmailConfiguration.getSmtpProperties(server));
-        // Debug mode prints the SMTP exchange to standard output.
-        this.session.setDebug(true);
+        // Debug mode stays off: it would print the SMTP exchange, login included, to standard
+        // output.
+        this.session.setDebug(false);
 
         message = new MimeMessage(session);
         InternetAddress from = new InternetAddress(user);
@@ -57,6 +58,10 @@ public class MailSender {
     }
 
     public void send() throws MessagingException {
-        this.transport.sendMessage(this.message, this.message.getAllRecipients());
+        try {
+            this.transport.sendMessage(this.message, this.message.getAllRecipients());
+        } finally {
+            this.transport.close();
+        }
     }
 }
