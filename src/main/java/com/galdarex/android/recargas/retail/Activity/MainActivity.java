@@ -161,6 +161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         }
                                     } catch (SQLException e) {
                                         e.printStackTrace();
+                                        NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), 1);
                                     }
                                 }
                             });
@@ -176,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         new InternetAsyncTask(mail, passw, surl, updateRequest).execute();
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        NotifyUtil.showAlertDialog(this, "Error", ErrorUtil.getMessage(e), 1);
                     }
                 }
                 break;
@@ -220,8 +222,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The reply must hold a "results" array; a missing key throws JSONException, which the callers
-     * catch and only print. An empty array shows a "no results" dialog instead of opening the
-     * results screen.
+     * catch, print and show as an error. An empty array shows a "no results" dialog instead of
+     * opening the results screen.
      */
     private void showSearchResult(String phone, String response) throws JSONException, ParseException {
         JSONObject jsonResults = new JSONObject(response);
@@ -296,6 +298,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         boolean haveErrors = json.has("have_errors") && json.getBoolean("have_errors");
                         if (haveErrors) {
                             error = json.getString("message");
+                            mailReader.disconnect();
                             return false;
                         }
                     }
@@ -303,6 +306,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } catch (Exception mex) {
                 error = ErrorUtil.getMessage(mex);
+                // A reader that got as far as its search is still connected and is closed here.
+                try {
+                    if (mailReader != null && mailReader.getMessages() != null) mailReader.disconnect();
+                } catch (Exception ignored) {
+                }
                 return result;
             }
             try {
@@ -350,6 +358,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             showSearchResult(((SearchPhoneRequest) request).getPhone(), responseText);
                         } catch (JSONException|ParseException e) {
                             e.printStackTrace();
+                            NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), 1);
                         }
                     }
                 } else {
@@ -545,6 +554,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             showSearchResult(((SearchPhoneRequest) request).getPhone(), responseData);
                         } catch (JSONException|ParseException e) {
                             e.printStackTrace();
+                            NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), 1);
                         }
                     }
                 } else {

@@ -165,7 +165,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
         recyclerView = findViewById(R.id.recycler_view);
 
 
-        // The adapter must be set before reloadRecharges, because addRecharges reaches it through
+        // The adapter must be set before reloadRecharges, because it fills the adapter through
         // recyclerView.getAdapter().
         setUpRecyclerView();
 
@@ -240,7 +240,8 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
     /**
      * The mount index is not stored with the ids, so it is recomputed from each recharge's mount.
      * It is -1 when the mount is not in DefaultConfiguration.MOUNTS. Nothing happens when the
-     * bundle is null or has no ids key.
+     * bundle is null or has no ids key. The rows are already stored, so they replace the list's
+     * items and are not created again.
      */
     private void reloadRecharges(final Bundle savedInstanceState) throws Exception {
         if (savedInstanceState != null && savedInstanceState.containsKey(ARG_ARRAY_IDS)) {
@@ -250,7 +251,8 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 rechargesIndex = getIndexForMount(recharge.getMount());
                 recharge.setMountIndex(rechargesIndex);
             }
-            addRecharges(rechargeList);
+            clearRechargesList();
+            ((RechargeAdapter) recyclerView.getAdapter()).addItems(rechargeList);
         }
     }
 
@@ -303,8 +305,8 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                             final String name = cursor.getString(cursor.getColumnIndex(DISPLAY_NAME));
                             final String number = cursor.getString(cursor.getColumnIndex(NUMBER));
                             ((AddFragment) fragment).fillTextViews(name, number);
-                            cursor.close();
                         }
+                        if (cursor != null) cursor.close();
                     }
                     break;
                 case CHOOSE_FILE_REQUEST:
@@ -317,8 +319,8 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                             if (cursor != null && cursor.moveToFirst()) {
                                 String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
                                 ((TextFragment) fragment).fillEditTextList(path);
-                                cursor.close();
                             }
+                            if (cursor != null) cursor.close();
                         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                             String filePath = uri.getPath();
                             ((TextFragment) fragment).fillEditTextList(filePath);
@@ -746,8 +748,9 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
             // The mailbox is searched by the encrypted subject, trimmed, using the same key that
             // decrypts the body.
             String subject = new CypherNet().encrypt("updated_state", encryptionKey);
+            MailReader reader = null;
             try {
-                MailReader reader = new MailReader(mEmail, mPassword);
+                reader = new MailReader(mEmail, mPassword);
                 reader.connect(subject.trim());
                 // Settings and repository rows change only when at least one matching message
                 // exists. Any exception returns the current isSuccess, which is false unless the
@@ -763,6 +766,11 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 }
                 reader.disconnect();
             } catch (Exception e) {
+                // A reader that got as far as its search is still connected and is closed here.
+                try {
+                    if (reader != null && reader.getMessages() != null) reader.disconnect();
+                } catch (Exception ignored) {
+                }
                 return isSuccess;
             }
             return isSuccess;

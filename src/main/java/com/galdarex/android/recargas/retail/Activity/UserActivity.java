@@ -1095,7 +1095,7 @@ public class UserActivity extends AppCompatActivity
             // answers under the request's subject. Both are encrypted with encryptionKey so they
             // match the stored mail.
             String subject = new CypherNet().encrypt(currentAction != ACTION_UPDATE_TREE ? request.getSubject() : "updated_tree", encryptionKey);
-            MailReader mailReader;
+            MailReader mailReader = null;
 
             try
             {
@@ -1120,6 +1120,7 @@ public class UserActivity extends AppCompatActivity
                     if (jsonResponse.has("have_errors") && jsonResponse.getBoolean("have_errors"))
                     {
                         message = jsonResponse.getString("message");
+                        mailReader.disconnect();
                         return false;
                     }
 
@@ -1158,6 +1159,14 @@ public class UserActivity extends AppCompatActivity
             catch (Exception e)
             {
                 message = ErrorUtil.getMessage(e);
+                // A reader that got as far as its search is still connected and is closed here.
+                try
+                {
+                    if (mailReader != null && mailReader.getMessages() != null) mailReader.disconnect();
+                }
+                catch (Exception ignored)
+                {
+                }
             }
 
             return result;

@@ -147,6 +147,18 @@ public class RechargeActivityTest {
     }
 
     @Test
+    public void queueSurvivesTheScreenBeingRecreated() throws Exception {
+        org.robolectric.android.controller.ActivityController<RechargeActivity> controller =
+                Robolectric.buildActivity(RechargeActivity.class).setup();
+        controller.get().addRecharges(Arrays.asList(queued("55123456", 20), queued("55654321", 30)));
+
+        RechargeActivity activity = controller.recreate().get();
+        assertEquals(2, activity.getRecharges().size());
+        assertEquals(2, recharges().countOf());
+        assertEquals(activity.getString(R.string.total, 2), ((TextView) activity.findViewById(R.id.textViewTotal)).getText().toString());
+    }
+
+    @Test
     public void connectionTypeChangesFromTheMenu() {
         RechargeActivity activity = Robolectric.buildActivity(RechargeActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.change_connection_type);

@@ -134,8 +134,9 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
 			String readTag = new CypherNet().encrypt("updated_inscription",CRYPT_KEY);
 
 			boolean res = false;
+			MailReader reader = null;
 			try {
-				MailReader reader = new MailReader(mEmail, mPassword);
+				reader = new MailReader(mEmail, mPassword);
 				
 				publishProgress("7", "Estableciendo conexión con servicio...");
 				reader.connect(readTag.trim());
@@ -171,6 +172,11 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
 				reader.disconnect();
 			} catch (Exception e) {
 				error = ErrorUtil.getMessage(e);
+				// A reader that got as far as its search is still connected and is closed here.
+				try {
+					if (reader != null && reader.getMessages() != null) reader.disconnect();
+				} catch (Exception ignored) {
+				}
 			}
 			
 			return res;
