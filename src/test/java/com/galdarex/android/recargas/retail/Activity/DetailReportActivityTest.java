@@ -105,7 +105,7 @@ public class DetailReportActivityTest {
     }
 
     @Test
-    public void browsesByDate() {
+    public void browsesByDate() throws Exception {
         DetailReportActivity activity = open();
         assertEquals("4", counter(activity, R.id.nav_last_seven_days));
         assertEquals("2", counter(activity, R.id.nav_today));
@@ -131,6 +131,14 @@ public class DetailReportActivityTest {
         pickDate(picker, R.id.end_date_button, daysAgo(1));
         press(picker, DialogInterface.BUTTON_POSITIVE);
         assertTotal(activity, 2);
+
+        // One day's range: only the end is picked, on the day the picker starts from
+        storeRecharge(null, 6, "55444444", 20, "Sent", daysAgo(7));
+        tap(activity, R.id.nav_custom_range);
+        picker = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("picker_dialog")).getDialog();
+        pickDate(picker, R.id.end_date_button, daysAgo(7));
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        assertTotal(activity, 1);
     }
 
     private static void pickDate(Dialog picker, int button, Date date) {

@@ -58,7 +58,8 @@ public class ContactArrayAdapter extends ArrayAdapter<Contact> {
             // A null constraint gives empty results, which publishResults treats as no match and
             // clears the list.
             if (constraint != null) {
-                suggestions.clear();
+                // A new list each pass, so the one being published is never refilled meanwhile.
+                suggestions = new ArrayList<>();
                 int count = 0;
                 for (Contact customer : tempCustomer) {
                     // Name matching ignores case. The phone has its whitespace removed but the

@@ -108,8 +108,8 @@ public class RechargeAdapter extends RecyclerView.Adapter {
         rechargeHolder.payoutImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag is flipped on the shared object before saving, so the list entry
-                // changes even if the save throws.
+                // The flag is flipped on the shared object before saving, and flipped back if the
+                // save throws.
                 recharge.setPaid(!recharge.isPaid());
                 try {
                     // The position is read at click time rather than captured at bind, because the
@@ -117,6 +117,7 @@ public class RechargeAdapter extends RecyclerView.Adapter {
                     activity.insertRecharge(holder.getAdapterPosition(), recharge);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    recharge.setPaid(!recharge.isPaid());
                 }
             }
         });

@@ -136,7 +136,8 @@ public class UserArrayAdapter extends ArrayAdapter<UserItem> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                suggestions.clear();
+                // A new list each pass, so the one being published is never refilled meanwhile.
+                suggestions = new ArrayList<>();
                 // The counter is checked after each add, so up to 7 matches are kept: n runs from
                 // 6 down to 0.
                 int n = 6;

@@ -407,6 +407,7 @@ public class ListFragment extends Fragment{
             // first, so that row stays in the list.
             items.remove(items.size()-1);
             reportAdapter.notifyItemRemoved(items.size());
+            int start = items.size();
             // A date header goes in whenever the day changes. currentDate carries over between
             // pages, so a page that goes on with the same day adds no second header.
             for(Recharge recharge : recharges) {
@@ -419,7 +420,8 @@ public class ListFragment extends Fragment{
                 ItemList itemList1 = new ItemList(recharge);
                 items.add(itemList1);
             }
-            reportAdapter.notifyItemRangeChanged(items.size()-recharges.size()-1,recharges.size());
+            // The page's rows and headers are new items after the old ones.
+            reportAdapter.notifyItemRangeInserted(start, items.size() - start);
             reportAdapter.setLoaded();
             // The offset moves by a whole page. A page shorter than limit ends the paging: with
             // limit 30, a page of 12 rows sets loadEnd and the scroll listener stops loading.
@@ -557,8 +559,9 @@ public class ListFragment extends Fragment{
             String key = activity.preferences.getString("encryption_key",null);
             subject = new CypherNet().encrypt(subject,key);
             boolean success = false;
+            MailReader reader = null;
             try {
-                MailReader reader = new MailReader(this.mEmail, this.mPassword);
+                reader = new MailReader(this.mEmail, this.mPassword);
                 this.publishProgress("7", "Estableciendo conexión con servicio...");
                 // Looks for the server's reply by the encrypted request subject. No matching
                 // message means failure with a "no response" error.
@@ -571,6 +574,7 @@ public class ListFragment extends Fragment{
                     // shown.
                     if(object.has("have_errors")&&object.getBoolean("have_errors")){
                         this.error= object.getString("message");
+                        reader.disconnect();
                         return false;
                     }
                     response = new CancelRechargeResponse(object);
@@ -586,6 +590,11 @@ public class ListFragment extends Fragment{
                 reader.disconnect();
             } catch (Exception e) {
                 this.error = ErrorUtil.getMessage(e);
+                // A reader that got as far as its search is still connected and is closed here.
+                try {
+                    if (reader != null && reader.getMessages() != null) reader.disconnect();
+                } catch (Exception ignored) {
+                }
             }
             return success;
         }

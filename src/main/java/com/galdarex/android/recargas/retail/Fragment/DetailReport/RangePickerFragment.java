@@ -172,7 +172,8 @@ public class RangePickerFragment extends DialogFragment implements View.OnClickL
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             String chosenDate = day + "/" + (month + 1) + "/" + year;
             try {
-                endDate = dateFormat.parse(chosenDate);
+                // The end date takes in the whole of its day, as in initRange.
+                endDate = DateUtil.endDate(dateFormat.parse(chosenDate));
                 updateTextViewResult();
             } catch (ParseException e) {
                 e.printStackTrace();

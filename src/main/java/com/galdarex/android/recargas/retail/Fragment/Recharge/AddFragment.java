@@ -98,7 +98,12 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
             Recharge recharge = activity.getRecharges().get(position);
 
             nameCompleteTextView.setText(recharge.getName());
-            phoneCompleteTextView.setText(String.valueOf(recharge.getNumber()));
+            if (recharge.getNumber().endsWith("@nauta.com.cu")) { // Nauta, shown without the suffix
+                ((RadioButton) view.findViewById(R.id.radioButton_nauta)).setChecked(true);
+                nautaCompleteTextView.setText(recharge.getNumber().replace("@nauta.com.cu", ""));
+            } else {
+                phoneCompleteTextView.setText(String.valueOf(recharge.getNumber()));
+            }
 
             // The stored mountIndex indexes mountLabels, so it must lie within the mounts loaded
             // by initValues.
@@ -122,8 +127,8 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
         vistaTelefono = (RelativeLayout) view.findViewById(R.id.view_zona_telefono); // Vista para poner el campo de texto de telefono
         vistaNauta = (RelativeLayout) view.findViewById(R.id.view_zona_nauta); // Vista para poner el campo de texto de nauta
 
-        // Only one of the phone and Nauta zones is visible, chosen by whichever radio button the
-        // layout checks first.
+        // Only one of the phone and Nauta zones is visible, chosen by whichever radio button is
+        // checked: the layout's first, or Nauta when a Nauta recharge is edited.
         if (radioButtonTelefono.isChecked()) {
             view.findViewById(R.id.view_zona_nauta).setVisibility(View.GONE);
         } else {

@@ -89,6 +89,7 @@ public class CopyNumber {
 
 		haveErrors = false;
 		message = "OK";
+		rechargedInLastFiveDays = false;
 
 		// Validar una recarga en la última hora
 		Recharge recharge = repository.rechargeInLastOneHour(Integer.parseInt(number));

@@ -113,6 +113,8 @@ public class TextFragment extends ParentFragment {
                     processResume(isCorrect);
                 } catch (SQLException e) {
                     NotifyUtil.showToast(activity, e.getLocalizedMessage());
+                    // A list whose numbers could not all be checked is not valid.
+                    isCorrect = false;
                 }
                 if (notHaveErrors() && isCorrect) {
                     isListValid = true;
@@ -371,9 +373,7 @@ public class TextFragment extends ParentFragment {
      * IOException the list is left unchanged.
      */
     public void fillEditTextList(String filePath) {
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(new FileReader(filePath));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {

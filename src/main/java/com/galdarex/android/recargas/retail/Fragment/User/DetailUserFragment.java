@@ -45,7 +45,7 @@ public class DetailUserFragment extends BottomSheetDialogFragment {
         try {
             user = activity.getHelper().getUserDao().queryForId(userId);
         } catch (SQLException e) {
-            // A lookup failure is only reported as a toast.
+            // A lookup failure is reported as a toast, and the sheet closes without a user.
             NotifyUtil.showToast(activity, ErrorUtil.getMessage(e));
         }
     }
@@ -57,6 +57,10 @@ public class DetailUserFragment extends BottomSheetDialogFragment {
         TextView nameTextView = (TextView) view.findViewById(R.id.text_name);
         LinearLayout detailsCardView = (LinearLayout) view.findViewById(R.id.card_details);
 
+        if (user == null) {
+            dismiss();
+            return view;
+        }
         nameTextView.setText(user.getName());
         addDetails(detailsCardView);
 

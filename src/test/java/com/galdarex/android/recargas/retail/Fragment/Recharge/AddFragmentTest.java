@@ -174,5 +174,23 @@ public class AddFragmentTest {
         assertEquals(25, stored.getMount());
         assertEquals(date, stored.getDate());
         assertNull(recharges().queryForId(id + 1));
+
+        // A Nauta recharge is edited in its account field
+        View nauta = openForm();
+        nauta.findViewById(R.id.radioButton_nauta).performClick();
+        ((EditText) nauta.findViewById(R.id.text_client_name)).setText("Luis");
+        ((EditText) nauta.findViewById(R.id.text_cuenta_nauta)).setText("luis.perez");
+        nauta.findViewById(R.id.buttonAccept).performClick();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> activity.fragment != null && activity.fragment.getView() != null
+                && activity.fragment.getView().findViewById(R.id.count_container).getVisibility() == View.GONE);
+        edit = activity.fragment.getView();
+        assertEquals("luis.perez", ((EditText) edit.findViewById(R.id.text_cuenta_nauta)).getText().toString());
+        ((EditText) edit.findViewById(R.id.text_client_name)).setText("Luis Perez");
+        edit.findViewById(R.id.buttonAccept).performClick();
+        assertEquals("Luis Perez", activity.getRecharges().get(1).getName());
+        assertEquals("luis.perez@nauta.com.cu", activity.getRecharges().get(1).getNumber());
     }
 }
