@@ -306,11 +306,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } catch (Exception mex) {
                 error = ErrorUtil.getMessage(mex);
-                // A reader that got as far as its search is still connected and is closed here.
-                try {
-                    if (mailReader != null && mailReader.getMessages() != null) mailReader.disconnect();
-                } catch (Exception ignored) {
-                }
+                if (mailReader != null) mailReader.disconnectAfterError();
                 return result;
             }
             try {

@@ -766,11 +766,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 }
                 reader.disconnect();
             } catch (Exception e) {
-                // A reader that got as far as its search is still connected and is closed here.
-                try {
-                    if (reader != null && reader.getMessages() != null) reader.disconnect();
-                } catch (Exception ignored) {
-                }
+                if (reader != null) reader.disconnectAfterError();
                 return isSuccess;
             }
             return isSuccess;

@@ -1159,14 +1159,8 @@ public class UserActivity extends AppCompatActivity
             catch (Exception e)
             {
                 message = ErrorUtil.getMessage(e);
-                // A reader that got as far as its search is still connected and is closed here.
-                try
-                {
-                    if (mailReader != null && mailReader.getMessages() != null) mailReader.disconnect();
-                }
-                catch (Exception ignored)
-                {
-                }
+                if (mailReader != null)
+                    mailReader.disconnectAfterError();
             }
 
             return result;

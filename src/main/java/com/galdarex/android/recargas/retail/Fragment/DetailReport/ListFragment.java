@@ -590,11 +590,7 @@ public class ListFragment extends Fragment{
                 reader.disconnect();
             } catch (Exception e) {
                 this.error = ErrorUtil.getMessage(e);
-                // A reader that got as far as its search is still connected and is closed here.
-                try {
-                    if (reader != null && reader.getMessages() != null) reader.disconnect();
-                } catch (Exception ignored) {
-                }
+                if (reader != null) reader.disconnectAfterError();
             }
             return success;
         }

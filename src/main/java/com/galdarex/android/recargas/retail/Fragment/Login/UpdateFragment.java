@@ -172,11 +172,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
 				reader.disconnect();
 			} catch (Exception e) {
 				error = ErrorUtil.getMessage(e);
-				// A reader that got as far as its search is still connected and is closed here.
-				try {
-					if (reader != null && reader.getMessages() != null) reader.disconnect();
-				} catch (Exception ignored) {
-				}
+				if (reader != null) reader.disconnectAfterError();
 			}
 			
 			return res;

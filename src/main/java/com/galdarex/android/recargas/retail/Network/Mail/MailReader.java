@@ -84,6 +84,17 @@ public class MailReader {
         this.store.close();
     }
 
+    /**
+     * For a task's error path: closes the connection when connect got as far as its search. Any
+     * error while closing is dropped, because the task reports the one that brought it here.
+     */
+    public void disconnectAfterError() {
+        try {
+            if (this.messages != null) disconnect();
+        } catch (Exception ignored) {
+        }
+    }
+
     public Message[] getMessages() {
         return messages;
     }
