@@ -625,11 +625,11 @@ public class UserActivity extends AppCompatActivity
                 break;
 
             case ACTION_ACTIVATE_CREDIT:
-                String dialogTitle1 = DIALOG_MENU_ITEMS[currentAction] + " de " + currentUser.getName();
-                String dialogItems1[] = {"Autorizar", "Prohibir"};
+                String activateCreditTitle = DIALOG_MENU_ITEMS[currentAction] + " de " + currentUser.getName();
+                String activateCreditItems[] = {"Autorizar", "Prohibir"};
                 AlertDialog.Builder activateCreditBuilder = new AlertDialog.Builder(this);
 
-                activateCreditBuilder.setTitle(dialogTitle1).setItems(dialogItems1, new DialogInterface.OnClickListener()
+                activateCreditBuilder.setTitle(activateCreditTitle).setItems(activateCreditItems, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -659,10 +659,10 @@ public class UserActivity extends AppCompatActivity
                 break;
 
             case ACTION_CREDIT_TREE:
-                String dialogTitle3 = DIALOG_MENU_ITEMS[currentAction] + " de " + currentUser.getName();
-                AlertDialog dialog3 = createCreditDialog(dialogTitle3);
+                String creditTreeTitle = DIALOG_MENU_ITEMS[currentAction] + " de " + currentUser.getName();
+                AlertDialog creditTreeDialog = createCreditDialog(creditTreeTitle);
 
-                dialog3.setOnShowListener(new DialogInterface.OnShowListener()
+                creditTreeDialog.setOnShowListener(new DialogInterface.OnShowListener()
                 {
                     @Override
                     public void onShow(final DialogInterface dialog)
@@ -670,7 +670,7 @@ public class UserActivity extends AppCompatActivity
                         AlertDialog alertDialog = (AlertDialog) dialog;
                         Button buttonPositive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-                        View.OnClickListener dialogOnClickListener2 = new View.OnClickListener()
+                        View.OnClickListener creditTreeOnClickListener = new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View v)
@@ -696,11 +696,11 @@ public class UserActivity extends AppCompatActivity
                             }
                         };
 
-                        buttonPositive.setOnClickListener(dialogOnClickListener2);
+                        buttonPositive.setOnClickListener(creditTreeOnClickListener);
                     }
                 });
 
-                dialog3.show();
+                creditTreeDialog.show();
                 break;
 
             case ACTION_USER_DETAILS:
@@ -1316,8 +1316,8 @@ public class UserActivity extends AppCompatActivity
                     break;
 
                 case ACTION_ACTIVATE_CREDIT:
-                    String str1 = ((ActivateCreditRequest) request).getAction() == 0 ? "Activando" : "Desactivando";
-                    title = str1 + " saldo del usuario " + currentUser.getName();
+                    String creditAction = ((ActivateCreditRequest) request).getAction() == 0 ? "Activando" : "Desactivando";
+                    title = creditAction + " saldo del usuario " + currentUser.getName();
                     break;
 
                 case ACTION_CREDIT_ZERO:
@@ -1477,8 +1477,8 @@ public class UserActivity extends AppCompatActivity
                     break;
 
                 case ACTION_ACTIVATE_USER:
-                    String str2 = ((ActivateUserRequest) request).getAction() == 0 ? "Activando" : "Desactivando";
-                    title = str2 + " el usuario " + currentUser.getName();
+                    String userAction = ((ActivateUserRequest) request).getAction() == 0 ? "Activando" : "Desactivando";
+                    title = userAction + " el usuario " + currentUser.getName();
                     break;
 
                 case ACTION_EDIT_USER:
@@ -1498,8 +1498,8 @@ public class UserActivity extends AppCompatActivity
                     break;
 
                 case ACTION_ACTIVATE_CREDIT:
-                    String str3 = ((ActivateCreditRequest) request).getAction() == 0 ? "Activando" : "Desactivando";
-                    title = str3 + " saldo del usuario " + currentUser.getName();
+                    String creditAction = ((ActivateCreditRequest) request).getAction() == 0 ? "Activando" : "Desactivando";
+                    title = creditAction + " saldo del usuario " + currentUser.getName();
                     break;
 
                 case ACTION_CREDIT_ZERO:
@@ -1560,32 +1560,32 @@ public class UserActivity extends AppCompatActivity
                     JSONObject jsonResponse = new JSONObject(responseData);
                     String encryptedResponse = jsonResponse.getString("body");
                     String response = apiCrypt.decrypt(encryptedResponse, encryptionKey);
-                    JSONObject jsonResponse2 = new JSONObject(response);
+                    JSONObject responseBody = new JSONObject(response);
 
-                    if (jsonResponse2.has("have_errors") && jsonResponse2.getBoolean("have_errors"))
+                    if (responseBody.has("have_errors") && responseBody.getBoolean("have_errors"))
                     {
-                        message = jsonResponse2.getString("message");
+                        message = responseBody.getString("message");
                         return false;
                     }
 
                     switch (currentAction)
                     {
                         case ACTION_UPDATE_TREE:
-                            UpdateTreeResponse updateTreeResponse = new UpdateTreeResponse(jsonResponse2);
+                            UpdateTreeResponse updateTreeResponse = new UpdateTreeResponse(responseBody);
 
                             TableUtils.clearTable(getHelper().getConnectionSource(), User.class);
                             updateTreeResponse.save(getHelper().getUserDao());
                             break;
 
                         case ACTION_RESUME_RECHARGES:
-                            RechargeResumeResponse rechargeResumeResponse = new RechargeResumeResponse(jsonResponse2);
+                            RechargeResumeResponse rechargeResumeResponse = new RechargeResumeResponse(responseBody);
 
                             rechargeResumeResponse.save(repository);
-                            message = jsonResponse2.getString("message");
+                            message = responseBody.getString("message");
                             break;
 
                         default:
-                            message = jsonResponse2.getString("message");
+                            message = responseBody.getString("message");
                             break;
                     }
 

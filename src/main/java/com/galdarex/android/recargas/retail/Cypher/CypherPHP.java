@@ -24,10 +24,10 @@ public class CypherPHP implements CypherTool {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
             byte[] data = cipher.doFinal(str.getBytes());
-            ByteBuffer _key = ByteBuffer.allocate(32);
-            _key.put(iv.getIV());
-            _key.put(secret_key.getBytes("UTF-8"));
-            byte[] dk = _key.array();
+            ByteBuffer macKey = ByteBuffer.allocate(32);
+            macKey.put(iv.getIV());
+            macKey.put(secret_key.getBytes("UTF-8"));
+            byte[] dk = macKey.array();
             String algoritmo = "HmacSHA256";
             SecretKeySpec secretKeySpec = new SecretKeySpec(dk, algoritmo);
             Mac mac = Mac.getInstance(algoritmo);
@@ -51,29 +51,29 @@ public class CypherPHP implements CypherTool {
         byte[] resul = null;
         try {
             ByteBuffer bytes = ByteBuffer.wrap(Base64.decode(str, Base64.DEFAULT));
-            byte[] bytes1 = new byte[16];
-            bytes.get(bytes1);
-            byte[] mac1 = new byte[32];
-            bytes.get(mac1);
-            byte[] bytes2 = new byte[bytes.remaining()];
-            bytes.get(bytes2);
+            byte[] iv = new byte[16];
+            bytes.get(iv);
+            byte[] receivedMac = new byte[32];
+            bytes.get(receivedMac);
+            byte[] cipherText = new byte[bytes.remaining()];
+            bytes.get(cipherText);
 
-            ByteBuffer _key = ByteBuffer.allocate(32);
-            _key.put(bytes1);
-            _key.put(secret_key.getBytes());
-            byte[] dk = _key.array();
+            ByteBuffer macKey = ByteBuffer.allocate(32);
+            macKey.put(iv);
+            macKey.put(secret_key.getBytes());
+            byte[] dk = macKey.array();
             String algoritmo = "HmacSHA256";
             SecretKeySpec secretKeySpec = new SecretKeySpec(dk, algoritmo);
             Mac mac = Mac.getInstance(algoritmo);
             mac.init(secretKeySpec);
-            mac.update(bytes1);
-            mac.update(bytes2);
+            mac.update(iv);
+            mac.update(cipherText);
             byte[] mm = mac.doFinal();
-            if (!MessageDigest.isEqual(mm, mac1)) throw new SecurityException("El mensaje no es autentico");
+            if (!MessageDigest.isEqual(mm, receivedMac)) throw new SecurityException("El mensaje no es autentico");
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec skeySpec = new SecretKeySpec(secret_key.getBytes(), "AES");
-            c.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(bytes1));
-            resul = c.doFinal(bytes2);
+            c.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
+            resul = c.doFinal(cipherText);
         } catch (Exception e) {
             System.out.println(e.toString());
         }

@@ -272,15 +272,15 @@ public class ListFragment extends Fragment{
             ViewHolderInterface vhi = (ViewHolderInterface)holder;
             vhi.bind(items.get(position),activity);
             if(vhi instanceof RechargeViewHolder) {
-                RechargeViewHolder holder1 = (RechargeViewHolder) vhi;
-                holder1.itemView.setOnClickListener(new View.OnClickListener() {
+                RechargeViewHolder rechargeHolder = (RechargeViewHolder) vhi;
+                rechargeHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BottomSheetDialogFragment fragment = DetailFragment.newInstance(items.get(holder.getAdapterPosition()).getRecharge().getId());
                         fragment.show(activity.getSupportFragmentManager(),fragment.getTag());
                     }
                 });
-                holder1.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                rechargeHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // The position is captured now and carried in the request. The cancel
@@ -307,7 +307,7 @@ public class ListFragment extends Fragment{
                         return true;
                     }
                 });
-                holder1.payoutImageView.setOnClickListener(new View.OnClickListener() {
+                rechargeHolder.payoutImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time, not taken from onBindViewHolder,
@@ -414,11 +414,11 @@ public class ListFragment extends Fragment{
                 String date = dateFormat.format(recharge.getDate());
                 if (!date.equals(currentDate)) {
                     currentDate = date;
-                    ItemList itemList = new ItemList(recharge.getDate());
-                    items.add(itemList);
+                    ItemList dateItem = new ItemList(recharge.getDate());
+                    items.add(dateItem);
                 }
-                ItemList itemList1 = new ItemList(recharge);
-                items.add(itemList1);
+                ItemList rechargeItem = new ItemList(recharge);
+                items.add(rechargeItem);
             }
             // The page's rows and headers are new items after the old ones.
             reportAdapter.notifyItemRangeInserted(start, items.size() - start);

@@ -349,19 +349,19 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
     private boolean validateNumber() throws SQLException {
         // Returns false after showing an alert when this phone or account already has a recharge
         // within the last hour. Otherwise it returns true.
-        Recharge recharge2;
+        Recharge lastRecharge;
         long diffInMillies;
 
         // Nauta
         if (radioButtonNauta.isChecked()) {
             String nauta = nautaCompleteTextView.getText().toString();
-            recharge2 = getRepository().rechargeNautaInLastOneHour(nauta + "@nauta.com.cu");
+            lastRecharge = getRepository().rechargeNautaInLastOneHour(nauta + "@nauta.com.cu");
 
-            if (recharge2 != null) {
-                Date date1 = new Date();
-                Date date2 = recharge2.getDate();
+            if (lastRecharge != null) {
+                Date now = new Date();
+                Date lastDate = lastRecharge.getDate();
 
-                diffInMillies = date1.getTime() - date2.getTime();
+                diffInMillies = now.getTime() - lastDate.getTime();
 
                 // Calcular minutos
                 long minutes = 65 - TimeUnit.MILLISECONDS.toMinutes(diffInMillies);
@@ -374,13 +374,13 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
             }
         } else { // Telefono
             int phone = Integer.parseInt(phoneCompleteTextView.getText().toString());
-            recharge2 = getRepository().rechargeInLastOneHour(phone); // Validar el número de telefono
+            lastRecharge = getRepository().rechargeInLastOneHour(phone); // Validar el número de telefono
 
-            if (recharge2 != null) {
-                Date date1 = new Date();
-                Date date2 = recharge2.getDate();
+            if (lastRecharge != null) {
+                Date now = new Date();
+                Date lastDate = lastRecharge.getDate();
 
-                diffInMillies = date1.getTime() - date2.getTime();
+                diffInMillies = now.getTime() - lastDate.getTime();
 
                 // Calcular minutos
                 long minutes = 65 - TimeUnit.MILLISECONDS.toMinutes(diffInMillies);

@@ -96,12 +96,12 @@ public class CopyNumber {
 		if (recharge != null) {
 			haveErrors = true;
 
-			Calendar calendar1 = Calendar.getInstance();
-			Calendar calendar2 = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
+			Calendar rechargeDate = Calendar.getInstance();
 
-			calendar2.setTime(recharge.getDate());
+			rechargeDate.setTime(recharge.getDate());
 
-			long diffInMillies = calendar1.getTimeInMillis() - calendar2.getTimeInMillis();
+			long diffInMillies = now.getTimeInMillis() - rechargeDate.getTimeInMillis();
 
 			// Calcular minutos restantes hasta poder recargar
 			long minutes = 65 - TimeUnit.MILLISECONDS.toMinutes(diffInMillies);
