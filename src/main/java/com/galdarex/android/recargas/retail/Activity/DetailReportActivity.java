@@ -331,7 +331,7 @@ public class DetailReportActivity extends AppCompatActivity
    * @see ListFragment
    */
   private void search() {
-    final AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+    final AutoCompleteTextView searchTextView = searchView.findViewById(R.id.search_src_text);
     View closeButton = searchView.findViewById(R.id.search_close_btn);
 
     closeButton.setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,7 @@ public class UnlockActivity extends AppCompatActivity {
             finish();
         } else {
             // Find views
-            pinEditText = (EditText) findViewById(R.id.pin);
+            pinEditText = findViewById(R.id.pin);
             pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -56,7 +56,7 @@ public class UnlockActivity extends AppCompatActivity {
                 }
             });
 
-            Button signInButton = (Button) findViewById(R.id.unlock);
+            Button signInButton = findViewById(R.id.unlock);
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

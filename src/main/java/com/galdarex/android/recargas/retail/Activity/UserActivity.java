@@ -173,7 +173,7 @@ public class UserActivity extends AppCompatActivity
         encryptionKey = preferences.getString("encryption_key", null);
         connectionType = ConfigUtil.getConnection(preferences);
 
-        listView = (ListView) findViewById(R.id.user_listview);
+        listView = findViewById(R.id.user_listview);
         listView.setAdapter(new UserArrayAdapter(this, userItems, false));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -233,7 +233,7 @@ public class UserActivity extends AppCompatActivity
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.search_user);
+        FloatingActionButton fab = findViewById(R.id.search_user);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -242,7 +242,7 @@ public class UserActivity extends AppCompatActivity
                 // Suggestions come from every stored user as a flat list, whatever nodes are
                 // currently expanded.
                 View view = getLayoutInflater().inflate(R.layout.search_user, null);
-                final AutoCompleteTextView searchTextView = (AutoCompleteTextView) view.findViewById(R.id.text_search);
+                final AutoCompleteTextView searchTextView = view.findViewById(R.id.text_search);
 
                 try
                 {
@@ -442,7 +442,7 @@ public class UserActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v)
                             {
-                                TextView textCode = (TextView) ((AlertDialog) dialog).findViewById(R.id.text_code);
+                                TextView textCode = ((AlertDialog) dialog).findViewById(R.id.text_code);
                                 String code = textCode.getText().toString();
                                 boolean isValid = true;
 
@@ -527,7 +527,7 @@ public class UserActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v)
                             {
-                                EditText editTextCredit = (EditText) ((AlertDialog) dialog).findViewById(R.id.text_credit);
+                                EditText editTextCredit = ((AlertDialog) dialog).findViewById(R.id.text_credit);
                                 double credit;
 
                                 try
@@ -593,7 +593,7 @@ public class UserActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v)
                             {
-                                TextView textSecurityCode = (TextView) ((AlertDialog) dialog).findViewById(R.id.text_code);
+                                TextView textSecurityCode = ((AlertDialog) dialog).findViewById(R.id.text_code);
                                 String securityCode = textSecurityCode.getText().toString();
                                 boolean isValid = true;
 
@@ -675,7 +675,7 @@ public class UserActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v)
                             {
-                                EditText editTextCredit = (EditText) ((AlertDialog) dialog).findViewById(R.id.text_credit);
+                                EditText editTextCredit = ((AlertDialog) dialog).findViewById(R.id.text_credit);
                                 double credit;
 
                                 try
@@ -815,7 +815,7 @@ public class UserActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int id)
                     {
                         AlertDialog alertDialog = (AlertDialog) dialog;
-                        CheckBox checkBox = (CheckBox) alertDialog.findViewById(R.id.check_previous);
+                        CheckBox checkBox = alertDialog.findViewById(R.id.check_previous);
 
                         // A hidden box counts as unchecked, so the internet connection always
                         // sends a new request.
@@ -841,7 +841,7 @@ public class UserActivity extends AppCompatActivity
             public void onShow(DialogInterface dialog)
             {
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                CheckBox checkBox = (CheckBox) alertDialog.findViewById(R.id.check_previous);
+                CheckBox checkBox = alertDialog.findViewById(R.id.check_previous);
 
                 if (connectionType.equals(DefaultConfiguration.INTERNET_CONNECTION))
                 {

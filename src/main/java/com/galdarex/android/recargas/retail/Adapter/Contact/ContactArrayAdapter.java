@@ -34,8 +34,8 @@ public class ContactArrayAdapter extends ArrayAdapter<Contact> {
         if (convertView == null)
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.contact_auto_row, parent, false);
 
-        TextView name = (TextView) convertView.findViewById(R.id.ccontName);
-        TextView phoneNumber = (TextView) convertView.findViewById(R.id.ccontNo);
+        TextView name = convertView.findViewById(R.id.ccontName);
+        TextView phoneNumber = convertView.findViewById(R.id.ccontNo);
         name.setText(contact.getName());
         phoneNumber.setText(contact.getPhone());
 

@@ -101,7 +101,7 @@ public class DetailFragment extends BottomSheetDialogFragment {
                 case "mount":
                     // Amount in USD and its CUP equivalent at 25 CUP per dollar
                     detailText.setText(String.format(Locale.ENGLISH, "$%d (%d.00 CUP)", recharge.getMount(), recharge.getMount() * 25));
-                    if (i == detailsField.length - 1) ((View) detailView.findViewById(R.id.divider)).setVisibility(View.GONE);
+                    if (i == detailsField.length - 1) detailView.findViewById(R.id.divider).setVisibility(View.GONE);
                     break;
             }
             detailsCardView.addView(detailView);

@@ -140,11 +140,11 @@ public class ListFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list,container,false);
-        totalTextView = (TextView) view.findViewById(R.id.textViewTotal);
+        totalTextView = view.findViewById(R.id.textViewTotal);
         totalTextView.setText(getString(R.string.total,count));
         ((TextView)view.findViewById(R.id.textViewRange)).setText(activity.repository.getRangeString(id));
         final View emptyView = view.findViewById(R.id.empty_element);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_detail_report);
+        recyclerView = view.findViewById(R.id.recycler_detail_report);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         reportAdapter = new DetailReportAdapter();
         recyclerView.setAdapter(reportAdapter);

@@ -11,7 +11,6 @@ import android.os.CountDownTimer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -78,7 +77,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
 			}.start();
 		}
 		
-		((Button)view.findViewById(R.id.update_sign_button)).setOnClickListener(this);
+		view.findViewById(R.id.update_sign_button).setOnClickListener(this);
 		
 		return view;
 	}

@@ -76,11 +76,11 @@ public class SearchPhoneFragment extends DialogFragment implements View.OnClickL
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.fragment_search_phone, null);
 
-		resultTextView = (TextView) view.findViewById(R.id.result_text_view);
+		resultTextView = view.findViewById(R.id.result_text_view);
 
-		phoneEditText = (EditText) view.findViewById(R.id.text_phone);
+		phoneEditText = view.findViewById(R.id.text_phone);
 
-		previousCheckBox = (CheckBox) view.findViewById(R.id.check_previous);
+		previousCheckBox = view.findViewById(R.id.check_previous);
 
 		// With an internet connection the "previous" option is hidden. The search handler also
 		// checks visibility, so a hidden box never leads to previousSearchPhone.
@@ -96,7 +96,7 @@ public class SearchPhoneFragment extends DialogFragment implements View.OnClickL
 			}
 		});
 
-		startDateButton = (Button) view.findViewById(R.id.start_date_button);
+		startDateButton = view.findViewById(R.id.start_date_button);
 
 		startDateButton.setOnClickListener(this);
 

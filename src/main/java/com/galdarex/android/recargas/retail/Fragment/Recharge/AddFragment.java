@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -59,25 +58,25 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
 
         activity = (RechargeActivity) getActivity();
 
-        mountEditText = (EditText) view.findViewById(R.id.text_mount);
-        countEditText = (EditText) view.findViewById(R.id.text_count);
-        nameCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.text_client_name);
-        phoneCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.text_phone_number);
-        nautaCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.text_cuenta_nauta);
+        mountEditText = view.findViewById(R.id.text_mount);
+        countEditText = view.findViewById(R.id.text_count);
+        nameCompleteTextView = view.findViewById(R.id.text_client_name);
+        phoneCompleteTextView = view.findViewById(R.id.text_phone_number);
+        nautaCompleteTextView = view.findViewById(R.id.text_cuenta_nauta);
 
-        payoutCheckBox = (CheckBox) view.findViewById(R.id.checkBoxPayout);
+        payoutCheckBox = view.findViewById(R.id.checkBoxPayout);
 
-        countLayout = (RelativeLayout) view.findViewById(R.id.count_container);
+        countLayout = view.findViewById(R.id.count_container);
 
-        Button acceptButton = (Button) view.findViewById(R.id.buttonAccept);
-        Button cancelButton = (Button) view.findViewById(R.id.buttonCancel);
+        Button acceptButton = view.findViewById(R.id.buttonAccept);
+        Button cancelButton = view.findViewById(R.id.buttonCancel);
 
         nameCompleteTextView.setAdapter(activity.getContactsAdapter());
         phoneCompleteTextView.setAdapter(activity.getContactsAdapter());
         nameCompleteTextView.setOnItemClickListener(this);
         phoneCompleteTextView.setOnItemClickListener(this);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.pick_contact);
+        ImageView imageView = view.findViewById(R.id.pick_contact);
 
         // This must run before the labels and selected indices are read below.
         initValues();
@@ -121,11 +120,11 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
 
         /** Nauta */
 
-        radioButtonTelefono = (RadioButton) view.findViewById(R.id.radioButton_telefono); // Telefono
-        radioButtonNauta = (RadioButton) view.findViewById(R.id.radioButton_nauta); // Nauta
+        radioButtonTelefono = view.findViewById(R.id.radioButton_telefono); // Telefono
+        radioButtonNauta = view.findViewById(R.id.radioButton_nauta); // Nauta
 
-        vistaTelefono = (RelativeLayout) view.findViewById(R.id.view_zona_telefono); // Vista para poner el campo de texto de telefono
-        vistaNauta = (RelativeLayout) view.findViewById(R.id.view_zona_nauta); // Vista para poner el campo de texto de nauta
+        vistaTelefono = view.findViewById(R.id.view_zona_telefono); // Vista para poner el campo de texto de telefono
+        vistaNauta = view.findViewById(R.id.view_zona_nauta); // Vista para poner el campo de texto de nauta
 
         // Only one of the phone and Nauta zones is visible, chosen by whichever radio button is
         // checked: the layout's first, or Nauta when a Nauta recharge is edited.

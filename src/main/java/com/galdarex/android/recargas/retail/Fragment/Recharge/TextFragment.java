@@ -52,16 +52,16 @@ public class TextFragment extends ParentFragment {
         View view = inflater.inflate(R.layout.fragment_text_recharge, container, false);
         activity = (RechargeActivity) getActivity();
 
-        nameEditText = (EditText) view.findViewById(R.id.text_client_name);
-        mountEditText = (EditText) view.findViewById(R.id.text_mount);
-        listEditText = (EditText) view.findViewById(R.id.text_phones_list);
-        helpCharacterEditText = (EditText) view.findViewById(R.id.text_help_character);
-        resumeTextView = (TextView) view.findViewById(R.id.text_view_resume);
+        nameEditText = view.findViewById(R.id.text_client_name);
+        mountEditText = view.findViewById(R.id.text_mount);
+        listEditText = view.findViewById(R.id.text_phones_list);
+        helpCharacterEditText = view.findViewById(R.id.text_help_character);
+        resumeTextView = view.findViewById(R.id.text_view_resume);
         listEditText.setHint("ESCRIBIR o PEGAR sobre este texto ayuda\n-Poner números en forma de listado.\n-Un número por cada línea.\n-Para recargas múltiples adicionar signo menos y cantidad de recargas.\n-Ejemplo de listado válido:\n\t53458967\n\t58103698-4\n\t55987436-1");
-        Button buttonAccept = (Button) view.findViewById(R.id.buttonAccept);
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
-        ImageButton undoButton = (ImageButton) view.findViewById(R.id.button_undo);
-        ImageButton chooseFileButton = (ImageButton) view.findViewById(R.id.button_choose_file);
+        Button buttonAccept = view.findViewById(R.id.buttonAccept);
+        Button buttonCancel = view.findViewById(R.id.buttonCancel);
+        ImageButton undoButton = view.findViewById(R.id.button_undo);
+        ImageButton chooseFileButton = view.findViewById(R.id.button_choose_file);
 
         initValues();
         mountEditText.setText(mountLabels[selectedMount]);

@@ -52,13 +52,13 @@ public class AddUserFragment extends DialogFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_user, container, false);
 
-        nameEditText = (EditText) view.findViewById(R.id.text_name);
-        emailEditText = (EditText) view.findViewById(R.id.text_email);
-        passwEditText = (EditText) view.findViewById(R.id.text_passw);
-        creditEditText = (EditText) view.findViewById(R.id.text_credit);
-        costEditText = (EditText) view.findViewById(R.id.text_cost);
-        phoneEditText = (EditText) view.findViewById(R.id.text_phone);
-        codeEditText = (EditText) view.findViewById(R.id.text_code);
+        nameEditText = view.findViewById(R.id.text_name);
+        emailEditText = view.findViewById(R.id.text_email);
+        passwEditText = view.findViewById(R.id.text_passw);
+        creditEditText = view.findViewById(R.id.text_credit);
+        costEditText = view.findViewById(R.id.text_cost);
+        phoneEditText = view.findViewById(R.id.text_phone);
+        codeEditText = view.findViewById(R.id.text_code);
 
         // In add mode only the password row is hidden. In edit mode the credit, code and password
         // rows are hidden and the fields are filled from the current user.
@@ -78,9 +78,9 @@ public class AddUserFragment extends DialogFragment implements View.OnClickListe
                 break;
         }
 
-        Button generatorButton = (Button) view.findViewById(R.id.code_generator_button);
-        Button buttonAccept = (Button) view.findViewById(R.id.buttonAccept);
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        Button generatorButton = view.findViewById(R.id.code_generator_button);
+        Button buttonAccept = view.findViewById(R.id.buttonAccept);
+        Button buttonCancel = view.findViewById(R.id.buttonCancel);
 
         generatorButton.setOnClickListener(this);
         buttonAccept.setOnClickListener(this);

@@ -54,8 +54,8 @@ public class DetailUserFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detail_user, container, false);
 
-        TextView nameTextView = (TextView) view.findViewById(R.id.text_name);
-        LinearLayout detailsCardView = (LinearLayout) view.findViewById(R.id.card_details);
+        TextView nameTextView = view.findViewById(R.id.text_name);
+        LinearLayout detailsCardView = view.findViewById(R.id.card_details);
 
         if (user == null) {
             dismiss();
@@ -78,9 +78,9 @@ public class DetailUserFragment extends BottomSheetDialogFragment {
         LayoutInflater inflater = activity.getLayoutInflater();
         for (int i = 0; i < valuesToShow.length; i++) {
             View child = inflater.inflate(R.layout.card_recharge_row, null);
-            ImageView iconView = (ImageView) child.findViewById(R.id.detail_icon);
-            TextView valueTextView = (TextView) child.findViewById(R.id.text_detail_value);
-            TextView keyTextView = (TextView) child.findViewById(R.id.text_detail_label);
+            ImageView iconView = child.findViewById(R.id.detail_icon);
+            TextView valueTextView = child.findViewById(R.id.text_detail_value);
+            TextView keyTextView = child.findViewById(R.id.text_detail_label);
             keyTextView.setText(labels[i]);
             iconView.setImageResource(icons[i]);
 
