@@ -1295,8 +1295,8 @@ public class UserActivity extends AppCompatActivity
 
                 case ACTION_ACTIVATE_USER:
                     // 0 is the first choice in the action dialog.
-                    String str = ((ActivateUserRequest) request).getAction() == 0 ? "Activando" : "Desactivando";
-                    title = str + " el usuario " + currentUser.getName();
+                    String userAction = ((ActivateUserRequest) request).getAction() == 0 ? "Activando" : "Desactivando";
+                    title = userAction + " el usuario " + currentUser.getName();
                     break;
 
                 case ACTION_EDIT_USER:
