@@ -89,7 +89,7 @@ public class BackupActivity extends AppCompatActivity {
             refreshList();
             NotifyUtil.showToast(this, "Copia de seguridad creada");
         } catch (Exception e) {
-            NotifyUtil.showAlertDialog(this, "Error", ErrorUtil.getMessage(e), 1);
+            NotifyUtil.showAlertDialog(this, "Error", ErrorUtil.getMessage(e), NotifyUtil.ICON_ERROR);
         }
     }
 
@@ -103,9 +103,9 @@ public class BackupActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = preferences.edit();
             data.getConfiguration().save(editor);
             editor.apply();
-            NotifyUtil.showAlertDialog(this, "Correcto", "La copia de seguridad fue restaurada", 2);
+            NotifyUtil.showAlertDialog(this, "Correcto", "La copia de seguridad fue restaurada", NotifyUtil.ICON_SUCCESS);
         } catch (Exception e) {
-            NotifyUtil.showAlertDialog(this, "Error", ErrorUtil.getMessage(e), 1);
+            NotifyUtil.showAlertDialog(this, "Error", ErrorUtil.getMessage(e), NotifyUtil.ICON_ERROR);
         }
     }
 

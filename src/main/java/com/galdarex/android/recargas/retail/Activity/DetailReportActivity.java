@@ -51,6 +51,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
@@ -1060,7 +1061,7 @@ public class DetailReportActivity extends AppCompatActivity
         // Only status 200 is treated as a reply. Its "body" field is decrypted with the same key
         // used to encrypt the request. Malformed JSON or a decryption failure falls through to the
         // catch.
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
           responseData = cypher.decrypt(new JSONObject(connection.getResponseData()).getString("body"), password);
 
           JSONObject json = new JSONObject(responseData);
@@ -1119,7 +1120,7 @@ public class DetailReportActivity extends AppCompatActivity
       if (success) {
         Toast.makeText(DetailReportActivity.this, "Actualizada correctamente", Toast.LENGTH_LONG).show();
       } else {
-        NotifyUtil.showAlertDialog(DetailReportActivity.this, "Error", error, Toast.LENGTH_LONG);
+        NotifyUtil.showAlertDialog(DetailReportActivity.this, "Error", error, NotifyUtil.ICON_ERROR);
       }
     }
   }

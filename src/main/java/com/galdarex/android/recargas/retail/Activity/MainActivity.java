@@ -37,6 +37,7 @@ import com.galdarex.android.recargas.retail.Util.ErrorUtil;
 import com.galdarex.android.recargas.retail.Util.NotifyUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         }
                                     } catch (SQLException e) {
                                         e.printStackTrace();
-                                        NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), 1);
+                                        NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), NotifyUtil.ICON_ERROR);
                                     }
                                 }
                             });
@@ -177,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         new InternetAsyncTask(mail, passw, surl, updateRequest).execute();
                     } catch (SQLException e) {
                         e.printStackTrace();
-                        NotifyUtil.showAlertDialog(this, "Error", ErrorUtil.getMessage(e), 1);
+                        NotifyUtil.showAlertDialog(this, "Error", ErrorUtil.getMessage(e), NotifyUtil.ICON_ERROR);
                     }
                 }
                 break;
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (resultItems.size() == 0) {
-            NotifyUtil.showAlertDialog(this, "Sin resultados", "La consulta no devolvió resultados.", 3);
+            NotifyUtil.showAlertDialog(this, "Sin resultados", "La consulta no devolvió resultados.", NotifyUtil.ICON_WARNING);
         } else {
             Intent intent = new Intent(this, ResultSearchActivity.class);
             // This resolves to the Serializable overload of putExtra, so SearchResultItem must be
@@ -354,14 +355,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             showSearchResult(((SearchPhoneRequest) request).getPhone(), responseText);
                         } catch (JSONException|ParseException e) {
                             e.printStackTrace();
-                            NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), 1);
+                            NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), NotifyUtil.ICON_ERROR);
                         }
                     }
                 } else {
-                    NotifyUtil.showAlertDialog(MainActivity.this, "Correcto", "La aplicación fue actualizada con éxito", 2);
+                    NotifyUtil.showAlertDialog(MainActivity.this, "Correcto", "La aplicación fue actualizada con éxito", NotifyUtil.ICON_SUCCESS);
                 }
             } else {
-                NotifyUtil.showAlertDialog(MainActivity.this, "Error", error, 1);
+                NotifyUtil.showAlertDialog(MainActivity.this, "Error", error, NotifyUtil.ICON_ERROR);
             }
         }
 
@@ -454,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }.start();
             } else {
-                NotifyUtil.showAlertDialog(MainActivity.this, "Error", error, 1);
+                NotifyUtil.showAlertDialog(MainActivity.this, "Error", error, NotifyUtil.ICON_ERROR);
             }
         }
     }
@@ -492,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Only HTTP 200 counts as an answer. Its JSON carries the encrypted reply under
                 // "body", which is decrypted with the stored key. ErrorUtil maps other codes to a
                 // message.
-                if (internetConnection.getResponseCode() == 200) {
+                if (internetConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(internetConnection.getResponseData());
                     responseData = cypherTool.decrypt(jsonObject.getString("body"), key);
                     JSONObject json = new JSONObject(responseData);
@@ -550,14 +551,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             showSearchResult(((SearchPhoneRequest) request).getPhone(), responseData);
                         } catch (JSONException|ParseException e) {
                             e.printStackTrace();
-                            NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), 1);
+                            NotifyUtil.showAlertDialog(MainActivity.this, "Error", ErrorUtil.getMessage(e), NotifyUtil.ICON_ERROR);
                         }
                     }
                 } else {
-                    NotifyUtil.showAlertDialog(MainActivity.this, "Correcto", "La aplicación fue actualizada con éxito", 2);
+                    NotifyUtil.showAlertDialog(MainActivity.this, "Correcto", "La aplicación fue actualizada con éxito", NotifyUtil.ICON_SUCCESS);
                 }
             } else {
-                NotifyUtil.showAlertDialog(MainActivity.this, "Error", error, 1);
+                NotifyUtil.showAlertDialog(MainActivity.this, "Error", error, NotifyUtil.ICON_ERROR);
             }
         }
     }

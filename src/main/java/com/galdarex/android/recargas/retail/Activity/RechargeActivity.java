@@ -63,6 +63,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
@@ -144,7 +145,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
         connectionType = ConfigUtil.getConnection(preferences);
 
         //actualiza el estado de la opcion pag
-        defaultPaidOption = preferences.getBoolean("payout", false);
+        defaultPaidOption = preferences.getBoolean("payout", DefaultConfiguration.DEFAULT_PAID_OPTION);
 
         try {
             // If this throws, repository stays null. The reload below then throws and is swallowed
@@ -395,7 +396,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
             } catch (Exception e) {
                 // This catches only failures in starting the task. Errors inside the task are
                 // reported by its onPostExecute.
-                NotifyUtil.showAlertDialog(this, "Error", getString(R.string.error_internet_sending), Toast.LENGTH_LONG);
+                NotifyUtil.showAlertDialog(this, "Error", getString(R.string.error_internet_sending), NotifyUtil.ICON_ERROR);
             }
         }
     }
@@ -869,7 +870,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 progressDialog.dismiss();
                 String title = "Correcto";
                 String message = "Las recargas fueron enviadas al servidor satisfactoriamente. Consultar REPORTE para dar seguimiento.";
-                NotifyUtil.showAlertDialog(RechargeActivity.this, title, message, 2);
+                NotifyUtil.showAlertDialog(RechargeActivity.this, title, message, NotifyUtil.ICON_SUCCESS);
                 clearRechargesList();
                 // Credit is reduced locally by the summed mounts computed in doInBackground. For
                 // example, a credit of 100 with mounts 20 and 30 leaves 50.
@@ -879,7 +880,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 initBackgroundTask(mEmail, mPassword);
             } else {
                 progressDialog.dismiss();
-                NotifyUtil.showAlertDialog(RechargeActivity.this, "Error", error, Toast.LENGTH_LONG);
+                NotifyUtil.showAlertDialog(RechargeActivity.this, "Error", error, NotifyUtil.ICON_ERROR);
             }
         }
     }
@@ -925,7 +926,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 internetConnection.sendPost();
                 // Only HTTP 200 counts as success. Any other code is mapped to a message resource
                 // by ErrorUtil.
-                if (internetConnection.getResponseCode() == 200) {
+                if (internetConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     publishProgress("30", "Información enviada con éxito...");
                     return true;
                 } else {
@@ -966,12 +967,12 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 internetProgressDialog.dismiss();
                 String title = "Correcto";
                 String message = "Las recargas fueron solicitadas satisfactoriamente,consultar REPORTE para dar seguimiento.";
-                NotifyUtil.showAlertDialog(RechargeActivity.this, title, message, 2);
+                NotifyUtil.showAlertDialog(RechargeActivity.this, title, message, NotifyUtil.ICON_SUCCESS);
                 clearRechargesList();
                 updateCredit(credit - consumedCredit);
             } else {
                 internetProgressDialog.dismiss();
-                NotifyUtil.showAlertDialog(RechargeActivity.this, "Error", error, Toast.LENGTH_LONG);
+                NotifyUtil.showAlertDialog(RechargeActivity.this, "Error", error, NotifyUtil.ICON_ERROR);
             }
         }
     }
@@ -998,7 +999,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 InternetConnection internetConnection = new InternetConnection(url, mEmail, encryptionKey, "rapid_update", "");
                 internetConnection.sendPost("/mail/listen/notificatios/apk/getcredit");
 
-                if (internetConnection.getResponseCode() == 200) {
+                if (internetConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(internetConnection.getResponseData());
 
                     if (jsonObject.has("credit")) {

@@ -65,6 +65,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.table.TableUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -414,7 +415,7 @@ public class UserActivity extends AppCompatActivity
                 break;
 
             case ACTION_CREATE_USER:
-                createEditUserDialog(1);
+                createEditUserDialog(AddUserFragment.MODE_ADD);
                 break;
 
             case ACTION_RESTART_USER:
@@ -500,7 +501,7 @@ public class UserActivity extends AppCompatActivity
                 break;
 
             case ACTION_EDIT_USER:
-                createEditUserDialog(2);
+                createEditUserDialog(AddUserFragment.MODE_EDT);
                 break;
 
             case ACTION_ASSIGN_CREDIT:
@@ -1190,7 +1191,7 @@ public class UserActivity extends AppCompatActivity
 
                 title = "Correcto";
                 // Icon 2 is used for success, 3 for the low-credit warning and 1 for every error.
-                icon = 2;
+                icon = NotifyUtil.ICON_SUCCESS;
 
                 if (currentAction == ACTION_UPDATE_TREE)
                 {
@@ -1213,7 +1214,7 @@ public class UserActivity extends AppCompatActivity
                         if (countUser > 0)
                         {
                             title = "Atención";
-                            icon = 3;
+                            icon = NotifyUtil.ICON_WARNING;
                             message += ", pero tiene " + countUser + " usuario(s) con menos de $" + minCredit + " de saldo.";
                         }
 
@@ -1242,7 +1243,7 @@ public class UserActivity extends AppCompatActivity
             else
             {
                 title = "Error";
-                icon = 1;
+                icon = NotifyUtil.ICON_ERROR;
             }
 
             updateProgressDialog.dismiss();
@@ -1426,7 +1427,7 @@ public class UserActivity extends AppCompatActivity
             }
             else
             {
-                NotifyUtil.showAlertDialog(UserActivity.this, "Error", error, 1);
+                NotifyUtil.showAlertDialog(UserActivity.this, "Error", error, NotifyUtil.ICON_ERROR);
             }
 
             // Dismissed on both paths, after the next dialog has been shown.
@@ -1553,7 +1554,7 @@ public class UserActivity extends AppCompatActivity
 
                 // Other status codes are mapped to a string resource. Any exception, including bad
                 // JSON or a failed decryption, gives one generic message.
-                if (connection.getResponseCode() == 200)
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     responseData = connection.getResponseData();
 
@@ -1614,7 +1615,7 @@ public class UserActivity extends AppCompatActivity
                     request.onServerResponse();
 
                 title = "Correcto";
-                icon = 2;
+                icon = NotifyUtil.ICON_SUCCESS;
 
                 if (currentAction == ACTION_UPDATE_TREE)
                 {
@@ -1635,7 +1636,7 @@ public class UserActivity extends AppCompatActivity
                         if (countUser > 0)
                         {
                             title = "Atención";
-                            icon = 3;
+                            icon = NotifyUtil.ICON_WARNING;
                             message += ", pero tiene " + countUser + " usuario(s) con menos de $" + minCredit + " de saldo.";
                         }
 
@@ -1660,7 +1661,7 @@ public class UserActivity extends AppCompatActivity
             else
             {
                 title = "Error";
-                icon = 1;
+                icon = NotifyUtil.ICON_ERROR;
             }
 
             internetProgressDialog.dismiss();

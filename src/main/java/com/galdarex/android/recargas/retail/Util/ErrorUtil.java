@@ -4,6 +4,7 @@ import com.galdarex.android.recargas.retail.R;
 import com.sun.mail.util.MailConnectException;
 
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 
 import javax.mail.AuthenticationFailedException;
@@ -34,9 +35,9 @@ public class ErrorUtil {
      */
     public static int getInternetError(int statusCode) {
         switch (statusCode) {
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 return R.string.error_500;
-            case 406:
+            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                 return R.string.error_406;
         }
         return R.string.error_internet_sending;

@@ -9,9 +9,9 @@ import com.galdarex.android.recargas.retail.R;
 
 public class NotifyUtil {
 
-    private static final int ICON_ERROR = 1;
-    private static final int ICON_SUCCESS = 2;
-    private static final int ICON_WARNING = 3;
+    public static final int ICON_ERROR = 1;
+    public static final int ICON_SUCCESS = 2;
+    public static final int ICON_WARNING = 3;
 
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -19,7 +19,7 @@ public class NotifyUtil {
 
     /**
      * A dialog with one neutral button that closes it; callers may rewire BUTTON_NEUTRAL once it
-     * shows. Icon 1 (also Toast.LENGTH_LONG) marks an error, 2 a success and 3 a warning.
+     * shows. The icon is ICON_ERROR, ICON_SUCCESS or ICON_WARNING; any other value shows none.
      */
     public static AlertDialog getAlertDialog(Context context, String title, String message, int icon) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)

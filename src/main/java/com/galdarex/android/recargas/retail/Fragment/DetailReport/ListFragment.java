@@ -251,15 +251,15 @@ public class ListFragment extends Fragment{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
-                case 2: {
+                case ItemList.TYPE_RECHARGE: {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.detail_report_recharge,parent,false);
                     return new RechargeViewHolder(view);
                 }
-                case 1: {
+                case ItemList.TYPE_DATE: {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.detail_report_date,parent,false);
                     return new DateViewHolder(view);
                 }
-                case 0:{
+                case ItemList.TYPE_LOADING:{
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.detail_report_loading,parent,false);
                     return new LoadingViewHolder(view);
                 }
@@ -363,7 +363,7 @@ public class ListFragment extends Fragment{
             ItemList itemList = items.get(position);
             // A null entry is the loading row, type 0. All other rows take their type from
             // ItemList.
-            return (items.get(position) == null)? 0 : itemList.getType();
+            return (items.get(position) == null)? ItemList.TYPE_LOADING : itemList.getType();
         }
 
         @Override
@@ -522,7 +522,7 @@ public class ListFragment extends Fragment{
                 };
                 timer.start();
             }else {
-                NotifyUtil.showAlertDialog(activity, "Error", this.error, 1);
+                NotifyUtil.showAlertDialog(activity, "Error", this.error, NotifyUtil.ICON_ERROR);
             }
         }
     }
@@ -618,7 +618,7 @@ public class ListFragment extends Fragment{
                 NotifyUtil.showAlertDialog(
                         activity, "Correcto",
                         "La recarga fue cancelada con éxito",
-                        2);
+                        NotifyUtil.ICON_SUCCESS);
                 activity.updateStatesValues();
                 if(checkedStatus!=null){
                     // A successful cancel takes the row out of any status filter other than
@@ -651,7 +651,7 @@ public class ListFragment extends Fragment{
                     reportAdapter.notifyItemChanged(request.getPosition());
                 }
             } else {
-                NotifyUtil.showAlertDialog(activity,"Error",this.error,1);
+                NotifyUtil.showAlertDialog(activity,"Error",this.error,NotifyUtil.ICON_ERROR);
             }
         }
 
@@ -732,7 +732,7 @@ public class ListFragment extends Fragment{
                 NotifyUtil.showAlertDialog(
                         activity, "Correcto",
                         "La recarga fue cancelada con éxito",
-                        2);
+                        NotifyUtil.ICON_SUCCESS);
                 activity.updateStatesValues();
                 if(checkedStatus!=null){
                     if(!checkedStatus.equals("Canceled")){
@@ -760,7 +760,7 @@ public class ListFragment extends Fragment{
                     reportAdapter.notifyItemChanged(request.getPosition());
                 }
             } else {
-                NotifyUtil.showAlertDialog(activity, "Error", this.error, 1);
+                NotifyUtil.showAlertDialog(activity, "Error", this.error, NotifyUtil.ICON_ERROR);
             }
         }
     }

@@ -70,7 +70,7 @@ public class RegisterFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		activity = (LoginActivity)getActivity();
 		preferences = activity.getApplicationContext().getSharedPreferences
-				("MultiCuba", 0);
+				("MultiCuba", Context.MODE_PRIVATE);
 		
 	}
 
@@ -193,7 +193,7 @@ public class RegisterFragment extends Fragment {
 		} else {
             //Kick off a background task to perform the inscription request.
 			if(radioButtonInternet.isChecked()) {
-				String url = preferences.getString("url_server","https://retail.example");
+				String url = preferences.getString("url_server",DefaultConfiguration.DEFAULT_URL_BASE);
 				new InternetAsyncTask(email, password, validationCode, url).execute((Void) null);
 			} else {
 				registerTask = new RegisterTask(email, password, validationCode);
@@ -278,7 +278,7 @@ public class RegisterFragment extends Fragment {
 				activity.setFragment(1);
 				NotifyUtil.showToast(activity,getString(R.string.inscription_correct_msj));
 			} else {
-				NotifyUtil.showAlertDialog(activity,"Error",error, 1);
+				NotifyUtil.showAlertDialog(activity,"Error",error, NotifyUtil.ICON_ERROR);
 			}
 		}
 		
@@ -408,7 +408,7 @@ public class RegisterFragment extends Fragment {
 				edit.remove("passw");
 				edit.apply();
 
-				final AlertDialog alertDialog = NotifyUtil.getAlertDialog(activity, "Error", error, 1);
+				final AlertDialog alertDialog = NotifyUtil.getAlertDialog(activity, "Error", error, NotifyUtil.ICON_ERROR);
 				alertDialog.setCancelable(false);
 				alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
@@ -426,7 +426,7 @@ public class RegisterFragment extends Fragment {
 
 				alertDialog.show();
 			} else {
-				NotifyUtil.showAlertDialog(activity, "Error", error, 1);
+				NotifyUtil.showAlertDialog(activity, "Error", error, NotifyUtil.ICON_ERROR);
 			}
 		}
 	}

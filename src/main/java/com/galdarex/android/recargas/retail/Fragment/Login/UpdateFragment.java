@@ -213,7 +213,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
 				edit.remove("passw");
 				edit.apply();
 				
-				final AlertDialog alertDialog = NotifyUtil.getAlertDialog(activity, "Error", error, 1);
+				final AlertDialog alertDialog = NotifyUtil.getAlertDialog(activity, "Error", error, NotifyUtil.ICON_ERROR);
 				alertDialog.setCancelable(false);
 				alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
@@ -231,7 +231,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
 				
 				alertDialog.show();
 			} else {
-				NotifyUtil.showAlertDialog(activity, "Error", error, 1);
+				NotifyUtil.showAlertDialog(activity, "Error", error, NotifyUtil.ICON_ERROR);
 			}
 		}
 		

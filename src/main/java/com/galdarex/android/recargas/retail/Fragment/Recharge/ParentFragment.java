@@ -50,7 +50,7 @@ public class ParentFragment extends DialogFragment implements View.OnClickListen
 		
 		// The preference is stored as a string. If it matches no amount, selectedMount stays at
 		// index 0.
-		int defaultMount = Integer.parseInt(activity.preferences.getString("default_mount", "20"));
+		int defaultMount = Integer.parseInt(activity.preferences.getString("default_mount", DefaultConfiguration.DEFAULT_MOUNT));
 		// Counts
 		counts = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 

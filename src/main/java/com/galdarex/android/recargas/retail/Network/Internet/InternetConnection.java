@@ -82,7 +82,7 @@ public class InternetConnection {
 
         // Only a 200 reads the body. On any other code, responseData keeps whatever it held
         // before, which is null if nothing was read yet.
-        if(responseCode == 200){
+        if(responseCode == HttpURLConnection.HTTP_OK){
 
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(con.getInputStream()));
@@ -132,7 +132,7 @@ public class InternetConnection {
         int responseCode = con.getResponseCode();
         this.responseCode = responseCode;
 
-        if(responseCode == 200){
+        if(responseCode == HttpURLConnection.HTTP_OK){
 
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(con.getInputStream()));
