@@ -1003,10 +1003,9 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                     JSONObject jsonObject = new JSONObject(internetConnection.getResponseData());
 
                     if (jsonObject.has("credit")) {
-                        double DoubleCredit = jsonObject.getDouble("credit");
                         // These fields are written on the background thread and read in
                         // onPostExecute. AsyncTask makes writes from doInBackground visible there.
-                        credit = (float) DoubleCredit;
+                        credit = (float) jsonObject.getDouble("credit");
                     }
                     if (jsonObject.has("periodo")) {
                         periodo = jsonObject.getString("periodo");

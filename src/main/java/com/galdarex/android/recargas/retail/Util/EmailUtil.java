@@ -8,7 +8,6 @@ public class EmailUtil {
     public static String extractServerFromEmail(String email) {
         //Get the server part from the email
         int index = email.indexOf("@");
-        String domain = email.substring(index + 1, email.length());
-        return domain;
+        return email.substring(index + 1, email.length());
     }
 }

@@ -9,7 +9,6 @@ public class PhoneUtil {
      * stay stable.
      */
     public static String getEmeiCode() {
-        String imei = UUID.randomUUID().toString().replaceAll("-", "").trim();
-        return imei;
+        return UUID.randomUUID().toString().replaceAll("-", "").trim();
     }
 }

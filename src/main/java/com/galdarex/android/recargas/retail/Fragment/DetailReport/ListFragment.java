@@ -414,11 +414,9 @@ public class ListFragment extends Fragment{
                 String date = dateFormat.format(recharge.getDate());
                 if (!date.equals(currentDate)) {
                     currentDate = date;
-                    ItemList dateItem = new ItemList(recharge.getDate());
-                    items.add(dateItem);
+                    items.add(new ItemList(recharge.getDate()));
                 }
-                ItemList rechargeItem = new ItemList(recharge);
-                items.add(rechargeItem);
+                items.add(new ItemList(recharge));
             }
             // The page's rows and headers are new items after the old ones.
             reportAdapter.notifyItemRangeInserted(start, items.size() - start);

@@ -291,8 +291,7 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
                                     }
                                 });
 
-                                AlertDialog dialog2 = dialog.create();
-                                dialog2.show();
+                                dialog.create().show();
                             } else {
                                 addOrInsertRecharge();
                             }
