@@ -30,7 +30,7 @@ import retailserver.RetailServer;
 import retailserver.RetailState;
 
 /**
- * Shared steps of the job tests: the stand-in server, a registered seller, waiting for the app's
+ * Shared steps of the tests: the stand-in server, a registered seller, waiting for the app's
  * background tasks, and the dialogs they show.
  */
 public class TestSupport {

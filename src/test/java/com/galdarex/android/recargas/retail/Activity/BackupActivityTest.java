@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.Date;
 
 /**
- * Job 10: a backup made from the main menu brings back the recharges and settings it saved.
+ * A backup made from the main menu brings back the recharges and settings it saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {

@@ -35,7 +35,7 @@ import java.util.Date;
 import retailserver.RetailServer;
 
 /**
- * Jobs 19-25: the detail report over recharges of several days and states.
+ * The detail report over recharges of several days and states.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailReportActivityTest {

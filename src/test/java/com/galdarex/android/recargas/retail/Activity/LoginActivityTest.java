@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the launcher opens the register form, or the unlock screen once registered.
+ * The launcher opens the register form, or the unlock screen once registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

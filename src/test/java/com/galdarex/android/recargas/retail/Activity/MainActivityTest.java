@@ -33,7 +33,7 @@ import java.util.Date;
 import retailserver.RetailServer;
 
 /**
- * Jobs 7 and 8: updating the state and searching a number from the main screen.
+ * Updating the state and searching a number from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

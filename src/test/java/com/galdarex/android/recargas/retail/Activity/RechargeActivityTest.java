@@ -32,7 +32,7 @@ import retailserver.RetailServer;
 import retailserver.RetailState;
 
 /**
- * Jobs 14-18: the queue's rows, sending it, the connection type and the credit on opening.
+ * The queue's rows, sending it, the connection type and the credit on opening.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeActivityTest {

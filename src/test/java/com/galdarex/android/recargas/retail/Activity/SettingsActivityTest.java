@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: what the settings screen stores is what the recharge screen then reads.
+ * What the settings screen stores is what the recharge screen then reads.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")

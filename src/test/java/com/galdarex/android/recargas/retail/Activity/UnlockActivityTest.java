@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 5 and 6: the first PIN, then unlocking with it.
+ * The first PIN, then unlocking with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockActivityTest {

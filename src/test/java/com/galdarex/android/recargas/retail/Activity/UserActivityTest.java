@@ -36,7 +36,7 @@ import retailserver.RetailServer;
 import retailserver.RetailState;
 
 /**
- * Jobs 26-39: the user tree and the commands on its users, over the internet and by mail.
+ * The user tree and the commands on its users, over the internet and by mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {

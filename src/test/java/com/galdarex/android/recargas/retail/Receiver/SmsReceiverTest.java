@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 40: an incoming SMS and a Wi-Fi change, broadcast to the receiver the manifest declares,
+ * An incoming SMS and a Wi-Fi change, broadcast to the receiver the manifest declares,
  * each post a notification.
  */
 @RunWith(RobolectricTestRunner.class)

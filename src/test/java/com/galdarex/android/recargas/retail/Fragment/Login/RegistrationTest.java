@@ -27,7 +27,7 @@ import retailserver.RetailServer;
 import retailserver.RetailState;
 
 /**
- * Jobs 2-4: registering over the internet and by mail against the stand-in server, and a refused
+ * Registering over the internet and by mail against the stand-in server, and a refused
  * code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Jobs 11 and 13: adding recharges with the form, its limits, and editing a queued one.
+ * Adding recharges with the form, its limits, and editing a queued one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFragmentTest {

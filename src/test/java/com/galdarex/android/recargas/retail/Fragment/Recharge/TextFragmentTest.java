@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.Date;
 
 /**
- * Job 12: recharges from a typed or loaded list.
+ * Recharges from a typed or loaded list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextFragmentTest {
