@@ -1048,21 +1048,21 @@ public class DetailReportActivity extends AppCompatActivity
         CypherTool cypher = new CypherPHP();
 
         String imei = preferences.getString("imei", null);
-        String password = preferences.getString("encryption_key", null);
+        String encryptionKey = preferences.getString("encryption_key", null);
 
         publishProgress("3", "Recolectando datos...");
-        String encryptedSubject = cypher.encrypt(request.getSubject(imei), password);
-        String encryptedJsonString = cypher.encrypt(request.getJsonString(), password);
+        String encryptedSubject = cypher.encrypt(request.getSubject(imei), encryptionKey);
+        String encryptedJsonString = cypher.encrypt(request.getJsonString(), encryptionKey);
 
         publishProgress("7", getString(R.string.internet_sending_message));
-        InternetConnection connection = new InternetConnection(url, mEmail, password, encryptedSubject, encryptedJsonString);
+        InternetConnection connection = new InternetConnection(url, mEmail, encryptionKey, encryptedSubject, encryptedJsonString);
         connection.sendPost();
 
         // Only status 200 is treated as a reply. Its "body" field is decrypted with the same key
         // used to encrypt the request. Malformed JSON or a decryption failure falls through to the
         // catch.
         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-          responseData = cypher.decrypt(new JSONObject(connection.getResponseData()).getString("body"), password);
+          responseData = cypher.decrypt(new JSONObject(connection.getResponseData()).getString("body"), encryptionKey);
 
           JSONObject json = new JSONObject(responseData);
 

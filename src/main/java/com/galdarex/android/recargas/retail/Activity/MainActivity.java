@@ -202,13 +202,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String mail = preferences.getString("email", null);
         String passw = preferences.getString("passw", null);
         String surl = preferences.getString("url_server", null);
-        SearchPhoneRequest updateRequest = new SearchPhoneRequest(dateFrom, phone, fragment);
+        SearchPhoneRequest searchRequest = new SearchPhoneRequest(dateFrom, phone, fragment);
         // The transport choice is the same as for the update button. By mail the reply is read
         // after the wait; over HTTP it returns in the same exchange.
         if (getConnectionType().equals(DefaultConfiguration.EMAIL_CONNECTION)) {
-            new SendEmailAsyncTask(mail, passw, updateRequest).execute();
+            new SendEmailAsyncTask(mail, passw, searchRequest).execute();
         } else {
-            new InternetAsyncTask(mail, passw, surl, updateRequest).execute();
+            new InternetAsyncTask(mail, passw, surl, searchRequest).execute();
         }
     }
 
@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String passw = preferences.getString("passw", null);
         // This only reads the reply to a search sent earlier and sends nothing. No date and an
         // empty phone are passed, and that empty phone is what the results screen receives.
-        SearchPhoneRequest updateRequest = new SearchPhoneRequest(null, "", fragment);
-        new UpdateTask(mail, passw, updateRequest).execute();
+        SearchPhoneRequest searchRequest = new SearchPhoneRequest(null, "", fragment);
+        new UpdateTask(mail, passw, searchRequest).execute();
     }
 
     /**
