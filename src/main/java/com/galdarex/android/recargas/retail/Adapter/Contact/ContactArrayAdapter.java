@@ -17,13 +17,13 @@ import java.util.ArrayList;
  * suggestions.
  */
 public class ContactArrayAdapter extends ArrayAdapter<Contact> {
-    private ArrayList<Contact> tempCustomer, suggestions;
+    private ArrayList<Contact> tempContacts, suggestions;
 
     public ContactArrayAdapter(Context context, ArrayList<Contact> contacts) {
         super(context, android.R.layout.simple_list_item_1, contacts);
         // Kept as a separate copy because publishResults clears and refills the adapter's own
         // list. Filtering always searches this full copy.
-        this.tempCustomer = new ArrayList<>(contacts);
+        this.tempContacts = new ArrayList<>(contacts);
         this.suggestions = new ArrayList<>(contacts);
     }
 
@@ -61,12 +61,12 @@ public class ContactArrayAdapter extends ArrayAdapter<Contact> {
                 // A new list each pass, so the one being published is never refilled meanwhile.
                 suggestions = new ArrayList<>();
                 int count = 0;
-                for (Contact customer : tempCustomer) {
+                for (Contact contact : tempContacts) {
                     // Name matching ignores case. The phone has its whitespace removed but the
                     // typed text is used as is, so "555 12" matches no phone.
-                    if (customer.getName().toLowerCase().contains(constraint.toString().toLowerCase())
-                            || customer.getPhone().replaceAll("\\s+", "").contains(constraint.toString())) {
-                        suggestions.add(customer);
+                    if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())
+                            || contact.getPhone().replaceAll("\\s+", "").contains(constraint.toString())) {
+                        suggestions.add(contact);
 
                         // The check runs after the add, and count only reaches 6 after the sixth
                         // add, so the seventh match is added before the break.
@@ -88,8 +88,8 @@ public class ContactArrayAdapter extends ArrayAdapter<Contact> {
             ArrayList<Contact> filterList = (ArrayList<Contact>) results.values;
             if (results.count > 0) {
                 clear();
-                for (Contact customer : filterList) {
-                    add(customer);
+                for (Contact contact : filterList) {
+                    add(contact);
                     notifyDataSetChanged();
                 }
             } else {
