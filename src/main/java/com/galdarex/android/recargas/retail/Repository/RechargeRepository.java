@@ -388,22 +388,14 @@ public class RechargeRepository {
      * @throws SQLException
      */
     public void updateRechargesFromServer(List<Recharge> rechargesFromServer) throws SQLException {
-        int id;
-        String status;
-        String message;
-        Recharge tmp;
         // Only status and message are copied from the server row. Server ids with no local row are
         // skipped.
         for(Recharge r:rechargesFromServer){
-            id = r.getId();
-            status = r.getStatus();
-            message = r.getMessage();
-
-            tmp = rechargeDao.queryForId(id);
-            if(tmp != null){
-                tmp.setStatus(status);
-                tmp.setMessage(message);
-                rechargeDao.update(tmp);
+            Recharge stored = rechargeDao.queryForId(r.getId());
+            if(stored != null){
+                stored.setStatus(r.getStatus());
+                stored.setMessage(r.getMessage());
+                rechargeDao.update(stored);
             }
         }
     }

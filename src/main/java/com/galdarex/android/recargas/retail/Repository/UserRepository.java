@@ -28,17 +28,11 @@ public class UserRepository {
      * are skipped.
      */
     public void updateUserRechargesResumeFromServer(List<User> usuarios) throws SQLException {
-        String email;
-        String resumen;
-        User tmp;
         for(User r:usuarios){
-            email = r.getEmail();
-            resumen = r.getRechargeResume();
-
-            tmp = userDao.queryForId(email);
-            if(tmp != null){
-                tmp.setRechargeResume(resumen);
-                userDao.update(tmp);
+            User stored = userDao.queryForId(r.getEmail());
+            if(stored != null){
+                stored.setRechargeResume(r.getRechargeResume());
+                userDao.update(stored);
             }
         }
     }
